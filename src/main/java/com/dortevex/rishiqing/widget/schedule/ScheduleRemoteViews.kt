@@ -1,0 +1,469 @@
+package com.dortevex.rishiqing.widget.schedule
+
+import android.app.PendingIntent
+import android.app.PendingIntent.FLAG_IMMUTABLE
+import android.app.PendingIntent.FLAG_UPDATE_CURRENT
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.RemoteViews
+import com.dortevex.rishiqing.FlutterPreference
+import com.dortevex.rishiqing.MainActivity
+import com.dortevex.rishiqing.R
+import com.dortevex.rishiqing.widget.Constant
+import com.dortevex.rishiqing.widget.DateShowUtils
+import com.dortevex.rishiqing.widget.Widget
+import com.dortevex.rishiqing.widget.WidgetConfigEntity
+import com.dortevex.rishiqing.widget.WidgetConfigRepo
+import com.dortevex.rishiqing.widget.WidgetFunction
+import com.dortevex.rishiqing.widget.WidgetTheme
+import com.dortevex.rishiqing.widget.WidgetType
+import com.dortevex.rishiqing.widget.attr
+import com.dortevex.rishiqing.widget.color
+import com.dortevex.rishiqing.widget.colorAttr
+import com.dortevex.rishiqing.widget.formatD
+import com.dortevex.rishiqing.widget.lastWeek
+import com.dortevex.rishiqing.widget.nextWeek
+import com.dortevex.rishiqing.widget.startForeground
+import com.dortevex.rishiqing.widget.toYMDDot
+import com.dortevex.rishiqing.widget.weekDays
+import com.dortevex.rishiqing.widget.weekDaysDay
+import com.dortevex.rishiqing.widget.ymd2Date
+import com.dortevex.rishiqing.widget.data.DateHasTask
+import com.dortevex.rishiqing.widget.data.TaskModel
+import es.antonborri.home_widget.HomeWidgetLaunchIntent
+import java.util.Date
+
+abstract class ScheduleRemoteViews(
+    val context: Context,
+    val appWidgetId: Int,
+    resId: Int
+) : RemoteViews(context.packageName, resId) {
+
+    var selectedDate: String
+    private var today: String
+    protected val appWidgetManager: AppWidgetManager by lazy {
+        AppWidgetManager.getInstance(context)
+    }
+
+    private var widgetConfig: WidgetConfigEntity
+    protected val themeContext: Context
+
+    init {
+        selectedDate = Date().toYMDDot()
+        // today is fixed when the views are created and nothing here updates it, while goToday
+        // uses the current date.
+        today = Date().toYMDDot()
+        widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
+        themeContext = ContextThemeWrapper(context, widgetConfig.theme_2)
+    }
+
+    /**
+     * Builds all views and click targets first, then loginStatus overrides visibility. Reversing
+     * the order would let initFunction re-show iv_today for a logged-out user.
+     */
+    fun update() {
+        widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
+        // Re-applies the reloaded theme to the existing wrapper, so the colors and icons below
+        // follow a theme change without creating a new context.
+        themeContext.setTheme(widgetConfig.theme_2)
+        this.initFunction()
+        this.loginStatus()
+    }
+
+    private fun loginStatus() {
+        setViewVisibility(R.id.login_area, if (isLogin()) View.GONE else View.VISIBLE)
+        setViewVisibility(R.id.weekArea, if (isLogin()) View.VISIBLE else View.GONE)
+        setViewVisibility(R.id.tv_app_name, if (isLogin()) View.GONE else View.VISIBLE)
+        Constant.functionIds.forEach {
+            // iv_today appears only when logged in and away from today, even though buildToday set
+            // it earlier in the same update.
+            if (it == R.id.iv_today) {
+                setViewVisibility(it, if (isLogin() && !isToday()) View.VISIBLE else View.GONE)
+            } else {
+                setViewVisibility(it, if (isLogin()) View.VISIBLE else View.GONE)
+            }
+        }
+        // Runs on every update, logged in or not, then tells the list to reload its data.
+        clearCacheData()
+        loginButton()
+    }
+
+    private fun clearCacheData() {
+        Constant.logOutClear()
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list)
+    }
+
+    private fun initFunction() {
+        buildBackground()
+        buildFunction()
+        buildDateUI(selectedDate)
+        buildDataView()
+    }
+
+    private fun initOther() {
+        val emptyColor = themeContext.colorAttr(R.attr.wv_emptyTextColor)
+        setTextColor(R.id.tv_empty, emptyColor)
+    }
+
+    private fun isLogin(): Boolean {
+        return FlutterPreference.token.isNotEmpty()
+    }
+
+    private fun buildToday() {
+        val textColor = themeContext.colorAttr(R.attr.wv_textColor)
+        setTextViewText(R.id.tv_date, generateCurrentDate())
+        setTextColor(R.id.tv_date, textColor)
+        setViewVisibility(R.id.iv_today, if (isToday()) View.GONE else View.VISIBLE)
+    }
+
+    private fun isToday(): Boolean {
+        return today == selectedDate
+    }
+
+    private fun buildFunction() {
+        forward()
+        backward()
+        backToday()
+        addSchedule()
+        refreshList()
+        setting()
+        setPendingTemplate()
+        initOther()
+    }
+
+    private fun refreshList() {
+        val refreshIcon = themeContext.attr(R.attr.wv_refreshing).resourceId
+        this.setImageViewResource(R.id.iv_refresh, refreshIcon)
+        val refreshIntent = Intent(context, this.getProviderClass())
+        refreshIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val refreshBundle = Bundle()
+        refreshBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        refreshBundle.putSerializable("function_id", WidgetFunction.REFRESH)
+        refreshIntent.putExtras(refreshBundle)
+        val pendingIntentRefresh = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(256),
+            refreshIntent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.iv_refresh, pendingIntentRefresh)
+    }
+
+    private fun loginButton() {
+        val intent = Intent(context, this.getProviderClass())
+        intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val bundle = Bundle()
+        bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        bundle.putSerializable("function_id", WidgetFunction.LOGIN)
+        intent.putExtras(bundle)
+        val pendingIntentRefresh = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(512),
+            intent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.tv_login, pendingIntentRefresh)
+    }
+
+    private fun addSchedule() {
+        val addIcon = themeContext.attr(R.attr.wv_addTodo).resourceId
+        this.setImageViewResource(R.id.iv_add, addIcon)
+        val labelIntent = Intent(context, this.getProviderClass())
+        labelIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val labelBundle = Bundle()
+        labelBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        labelBundle.putSerializable("function_id", WidgetFunction.ADD)
+        // FLAG_UPDATE_CURRENT replaces this date extra in place, so every rebuild points the add
+        // button at the current selectedDate.
+        labelBundle.putSerializable("appWidgetDate", selectedDate)
+        labelIntent.putExtras(labelBundle)
+        val pendingIntentLabel = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(128),
+            labelIntent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.iv_add, pendingIntentLabel)
+    }
+
+    private fun backToday() {
+        val iconToday = themeContext.attr(R.attr.wv_todayIcon).resourceId
+        this.setImageViewResource(R.id.iv_today, iconToday)
+        val addIntent = Intent(context, this.getProviderClass())
+        addIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val addBundle = Bundle()
+        addBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        addBundle.putSerializable("function_id", WidgetFunction.TODAY)
+        addIntent.putExtras(addBundle)
+        val pendingIntentAdd = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(64),
+            addIntent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.iv_today, pendingIntentAdd)
+    }
+
+    private fun backward() {
+        val backColor = themeContext.attr(R.attr.wv_back).resourceId
+        this.setImageViewResource(R.id.iv_left, backColor)
+        val bw0Intent = Intent(context, this.getProviderClass())
+        bw0Intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val bw0Bundle = Bundle()
+        bw0Bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        bw0Bundle.putSerializable("function_id", WidgetFunction.BACKWARD)
+        bw0Intent.putExtras(bw0Bundle)
+        val pendingIntentBw0 = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(16),
+            bw0Intent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.iv_left, pendingIntentBw0)
+    }
+
+    private fun forward() {
+        val backColor = themeContext.attr(R.attr.wv_pre).resourceId
+        this.setImageViewResource(R.id.iv_right, backColor)
+        val bwIntent = Intent(context, this.getProviderClass())
+        bwIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val bwBundle = Bundle()
+        bwBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        bwBundle.putSerializable("function_id", WidgetFunction.FORWARD)
+        bwIntent.putExtras(bwBundle)
+        val pendingIntentBw = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(32),
+            bwIntent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.iv_right, pendingIntentBw)
+    }
+
+    private fun setting() {
+        val settingColor = themeContext.attr(R.attr.wv_setIcon).resourceId
+        this.setImageViewResource(R.id.iv_settings, settingColor)
+        // An implicit intent built from the subclass's action opens an activity, not a broadcast
+        // to the provider.
+        val settingIntent = Intent(this.getSettingAction())
+        val bundle = Bundle()
+        bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        settingIntent.putExtras(bundle)
+        val pendingIntentSetting = PendingIntent.getActivity(
+            context,
+            generateRequestCode(8),
+            settingIntent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(R.id.iv_settings, pendingIntentSetting)
+    }
+
+    private fun bindClick(viewId: Int, date: String?) {
+        val labelIntent = Intent(context, this.getProviderClass())
+        labelIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        val labelBundle = Bundle()
+        labelBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        labelBundle.putSerializable("function_id", WidgetFunction.DATE)
+        labelBundle.putString("appWidgetDate", date)
+        labelIntent.putExtras(labelBundle)
+        // The day cell's view id is the request-code target, so each of the seven cells keeps its
+        // own date extra.
+        val pendingIntentLabel = PendingIntent.getBroadcast(
+            context,
+            generateRequestCode(viewId),
+            labelIntent,
+            FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
+        )
+        this.setOnClickPendingIntent(viewId, pendingIntentLabel)
+    }
+
+    private fun generateCurrentDate(): String {
+        return DateShowUtils.singleDateFormat(selectedDate)
+    }
+
+    private fun buildDateUI(selectedDate: String?) {
+        fetchData(selectedDate)
+        buildWeekNumber()
+        buildToday()
+        // A null date falls back to the current day.
+        val dateObj = selectedDate?.ymd2Date() ?: Date()
+        val weekStrings = dateObj.weekDaysDay()
+        val weekDate = dateObj.weekDays()
+        val todayDay = Date().formatD()
+        val selectedDay = dateObj.formatD()
+        val defDayColor = themeContext.colorAttr(R.attr.wv_textColor)
+        // Cells are matched by day-of-month string only. The Constant id arrays are indexed in
+        // step with weekDaysDay()/weekDays(), so none may be longer than those lists.
+        Constant.tvWeeks.forEachIndexed { index, viewId ->
+            val isCurrentDay = todayDay == weekStrings[index]
+            val isSelectedDay = selectedDay == weekStrings[index]
+            // "今" replaces the number on the cell whose day matches today's.
+            val weekStr = if (isCurrentDay) "今" else weekStrings[index]
+            val colorDay =
+                if (isSelectedDay) themeContext.color(R.color.white) else defDayColor
+            this.setTextViewText(viewId, weekStr)
+            this.setTextColor(viewId, colorDay)
+        }
+        Constant.ivWeeks.forEachIndexed { index, viewId ->
+            val bgId = if (selectedDay == weekStrings[index]) R.drawable.ic_round_primary
+            else R.drawable.ic_empty
+            this.setInt(viewId, "setImageResource", bgId)
+            bindClick(viewId, weekDate[index].toYMDDot())
+        }
+        Constant.ivIndicators.forEachIndexed { index, viewId ->
+            val hasIndicator = weekDate.map { it.toYMDDot() }[index]
+            this.setViewVisibility(viewId, if (Widget.hasIndicator(hasIndicator)) View.VISIBLE else View.GONE)
+        }
+    }
+
+    private fun buildWeekNumber() {
+        val weekNumColor = themeContext.colorAttr(R.attr.wv_weekColor)
+        // dayArray is indexed by weekDayIds, so both arrays need seven entries in display order.
+        val weekStartSuday = arrayOf("日", "一", "二", "三", "四", "五", "六")
+        val weekStartMonday = arrayOf("一", "二", "三", "四", "五", "六", "日")
+        var dayArray = weekStartMonday
+        if (FlutterPreference.isWeekStartSunday()) {
+            dayArray = weekStartSuday
+        }
+        Constant.weekDayIds.forEachIndexed { index, weekDayId ->
+            this.setTextViewText(weekDayId, dayArray[index])
+            this.setTextColor(weekDayId, weekNumColor)
+        }
+    }
+
+    private fun buildBackground() {
+        val backgroundColor = themeContext.attr(R.attr.wv_background).resourceId
+        this.setImageViewResource(R.id.iv_background, backgroundColor)
+        this.setInt(
+            R.id.iv_background,
+            "setImageAlpha",
+            widgetConfig.alpha * 255 / 100
+        )
+    }
+
+    fun goLastWeek() {
+        selectedDate = selectedDate.lastWeek()
+        buildDateUI(selectedDate)
+    }
+
+    fun goNextWeek() {
+        selectedDate = selectedDate.nextWeek()
+        buildDateUI(selectedDate)
+    }
+
+    fun goToday() {
+        selectedDate = Date().toYMDDot()
+        buildDateUI(selectedDate)
+    }
+
+    fun goAddSchedule() {
+        // The task-creation deep link carries selectedDate exactly as stored.
+        val launchUri = "widget://taskcreate?date=${selectedDate}"
+        HomeWidgetLaunchIntent.getActivity(
+            context,
+            MainActivity::class.java,
+            Uri.parse(launchUri)
+        ).send()
+    }
+
+    fun doRefresh() {
+        this.fetchData(selectedDate)
+    }
+
+    /**
+     * Only the background is rebuilt; newOptions is not read.
+     */
+    fun onOptionsChanged(newOptions: Bundle) {
+        this.buildBackground()
+    }
+
+    abstract fun setPendingTemplate()
+    abstract fun getSettingAction(): String
+    abstract fun getProviderClass(): Class<*>
+
+    /**
+     * Request codes keep each widget's and each button's PendingIntent separate. Intents with the
+     * same component and action that differ only in extras count as equal, so a shared code would
+     * make FLAG_UPDATE_CURRENT overwrite one button's extras with another's. The result is target
+     * for id 0, target * 100 for id 1, and appWidgetId * target otherwise; for example, id 7 with
+     * refresh (256) gives 1792.
+     */
+    fun generateRequestCode(target: Int): Int {
+        if (appWidgetId == 0) {
+            return target
+        }
+        if (appWidgetId == 1) {
+            return target * 100
+        }
+        return appWidgetId * target
+    }
+
+    fun weekStartChanged() {
+        this.buildDateUI(selectedDate)
+    }
+
+    /**
+     * A null date is ignored and the current selection stays.
+     */
+    fun checkedDate(date: String?) {
+        date?.let {
+            selectedDate = it
+            this.buildDateUI(it)
+        }
+    }
+
+    fun doSignIn() {
+        HomeWidgetLaunchIntent.getActivity(
+            context,
+            MainActivity::class.java
+        ).send()
+    }
+
+    private fun fetchData(selectedDate: String?) {
+        // Logged out, nothing is fetched and the views keep whatever they last showed.
+        if (isLogin().not()) return
+        val intent = Intent(context, SimpleWidgetService::class.java)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        intent.putExtra("widget_type", WidgetType.SCHEDULE)
+        intent.putExtra("appWidgetDate", selectedDate)
+        // The service is given this widget's id, the schedule type and the date to load.
+        context.startForeground(intent)
+    }
+
+    /**
+     * The week is derived from the passed date, not the field, so indicators match the fetch that
+     * produced them.
+     */
+    fun dealFetchedIndicator(selectedDate: String, dateHasTaskList: List<DateHasTask>) {
+        Widget.updateDateIndicator(dateHasTaskList)
+        val weekDate = selectedDate.ymd2Date().weekDays().map { it.toYMDDot() }
+        Constant.ivIndicators.forEachIndexed { index, viewId ->
+            this.setViewVisibility(viewId, if (Widget.hasIndicator(weekDate[index])) View.VISIBLE else View.GONE)
+        }
+        // Pushes the whole RemoteViews, including any pending changes from earlier builders.
+        appWidgetManager.updateAppWidget(appWidgetId, this)
+    }
+
+    /**
+     * Shows at most one spinner, chosen by theme, and hides the refresh icon while it spins. A
+     * theme that is neither LIGHT nor DARK shows no spinner.
+     */
+    fun refreshAnim(isShow: Boolean) {
+        if (isLogin().not()) return
+        val isLightVisible = isShow && widgetConfig.theme == WidgetTheme.LIGHT
+        val isDarkVisible = isShow && widgetConfig.theme == WidgetTheme.DARK
+        this.setViewVisibility(R.id.progress_refresh_light, if (isLightVisible) View.VISIBLE else View.GONE)
+        this.setViewVisibility(R.id.iv_refresh, if (isShow) View.GONE else View.VISIBLE)
+        this.setViewVisibility(R.id.progress_refresh_dark, if (isDarkVisible) View.VISIBLE else View.GONE)
+        appWidgetManager.updateAppWidget(appWidgetId, this)
+    }
+
+    abstract fun dealFetchedData(dataList: List<TaskModel>)
+
+    abstract fun buildDataView()
+}
