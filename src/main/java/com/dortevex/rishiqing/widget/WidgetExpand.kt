@@ -255,7 +255,7 @@ fun View.lp(with: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewG
     return ViewGroup.LayoutParams(with, height)
 }
 
-fun ImageView.load(uri: Any?, requestOptions: RequestOptions = GlideUtils.centerCropOptions) {
+fun ImageView.load(uri: Any?, requestOptions: RequestOptions = GlideUtils.getCenterCropOptions()) {
     // A null uri leaves the current image in place rather than clearing it.
     if (uri != null) {
         Glide.with(context)
@@ -265,7 +265,7 @@ fun ImageView.load(uri: Any?, requestOptions: RequestOptions = GlideUtils.center
     }
 }
 
-fun ImageView.loadRound(uri: Any?, requestOptions: RequestOptions = GlideUtils.roundOptions) {
+fun ImageView.loadRound(uri: Any?, requestOptions: RequestOptions = GlideUtils.getRoundOptions()) {
     if (uri != null) {
         Glide.with(context)
             .load(uri)

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
+import android.widget.TextView
 
 import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.widget.attr
@@ -15,7 +16,6 @@ import com.dortevex.rishiqing.widget.goneOrVisible
 import com.dortevex.rishiqing.widget.imageResource
 import com.dortevex.rishiqing.widget.textColor
 import com.dortevex.rishiqing.widget.data.InspirationEntity
-import kotlinx.android.synthetic.main.widget_inspiration_list_item_layout.view.*
 
 class InspirationListAdapter(val context: Context,val datas: List<InspirationEntity>) : BaseAdapter() {
     override fun getCount(): Int {
@@ -41,7 +41,7 @@ class InspirationListAdapter(val context: Context,val datas: List<InspirationEnt
         //divider line
         view.findViewById<ImageView>(R.id.divider_line).imageResource = context.attr(R.attr.wv_item_background).resourceId
 
-        view.name.apply {
+        view.findViewById<TextView>(R.id.name).apply {
             goneOrVisible(item.name.isNullOrEmpty())
             text = item.name
 
@@ -49,7 +49,7 @@ class InspirationListAdapter(val context: Context,val datas: List<InspirationEnt
                     context.colorAttr(R.attr.wv_inspiration_title)
         }
 
-        view.content.apply {
+        view.findViewById<TextView>(R.id.content).apply {
 
             goneOrVisible(item.textValue.isNullOrEmpty())
             this.textColor =
@@ -57,7 +57,7 @@ class InspirationListAdapter(val context: Context,val datas: List<InspirationEnt
             text = item.textValue
         }
 
-        view.cover.apply {
+        view.findViewById<ImageView>(R.id.cover).apply {
             // Only the visibility flag is set for the cover; no image is loaded here.
             goneOrVisible(item.cover.isNullOrEmpty())
         }

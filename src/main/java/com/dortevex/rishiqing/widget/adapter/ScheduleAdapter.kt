@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import android.widget.ImageView
+import android.widget.TextView
 
 import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.widget.colorAttr
@@ -14,7 +16,6 @@ import com.dortevex.rishiqing.widget.imageResource
 import com.dortevex.rishiqing.widget.textColor
 import com.dortevex.rishiqing.widget.strikeThrough
 import com.dortevex.rishiqing.widget.data.TaskModel
-import kotlinx.android.synthetic.main.widget_single_day_item_layout.view.*
 
 class ScheduleAdapter(val context: Context,val datas: List<TaskModel>) : BaseAdapter(){
 
@@ -38,9 +39,9 @@ class ScheduleAdapter(val context: Context,val datas: List<TaskModel>) : BaseAda
         // The cast holds because getItem returns datas[position], a TaskModel.
         val item = getItem(position) as TaskModel
         //checkBox = 优先级图标
-        view.iv_checkbox.imageResource = priorityList[item.priority!!]
+        view.findViewById<ImageView>(R.id.iv_checkbox).imageResource = priorityList[item.priority!!]
         //任务名称
-        view.tv_name.apply {
+        view.findViewById<TextView>(R.id.tv_name).apply {
             text = item.name
 
             // Only isDone decides colour and strike-through here; isClose and isLineThrough are
@@ -55,7 +56,7 @@ class ScheduleAdapter(val context: Context,val datas: List<TaskModel>) : BaseAda
         }
 
         //delay day
-        view.tv_delay.apply {
+        view.findViewById<TextView>(R.id.tv_delay).apply {
             // The text is empty when delay is null or 0, and the flag is then true.
             goneOrVisible(item.getDelayDayString().isEmpty())
             text = item.getDelayDayString()

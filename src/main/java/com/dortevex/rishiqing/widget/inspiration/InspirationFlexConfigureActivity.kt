@@ -107,7 +107,7 @@ class InspirationFlexConfigureActivity : Activity() {
     private fun setupPreview() {
         // Applied before any attribute lookup below, so colorAttr and attr resolve against the
         // selected theme on every refresh.
-        setTheme(config.theme_2)
+        setTheme(config.getTheme())
 
         // Alpha is stored as a percent from 0 to 100 and scaled to 0 to 1, so 50 gives 0.5f.
         val bgColor = ColorUtils.setAlphaComponent(colorAttr(R.attr.wv_bgColor),

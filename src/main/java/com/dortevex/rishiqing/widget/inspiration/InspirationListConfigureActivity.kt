@@ -91,7 +91,7 @@ class InspirationListConfigureActivity : Activity() {
     private fun setupPreview() {
         // The theme must be applied before the colorAttr/attr lookups below, or they resolve
         // against the previous theme. It runs again on every radio or seek bar change.
-        setTheme(config.theme_2)
+        setTheme(config.getTheme())
         val context = this@InspirationListConfigureActivity
 
         // alpha is a percentage (0..100) and is turned into a 0..1 fraction, e.g. 60 becomes 0.6f.

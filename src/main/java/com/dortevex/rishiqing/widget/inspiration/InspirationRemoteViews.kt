@@ -41,12 +41,12 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
      * Attribute lookups go through this wrapper, so icons and colors follow the widget's own theme
      * rather than the app theme.
      */
-    protected val themeContext: Context = ContextThemeWrapper(context, widgetConfig.theme_2)
+    protected val themeContext: Context = ContextThemeWrapper(context, widgetConfig.getTheme())
 
     fun update() {
         widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
         // Reapplied after reloading, so lookups in this update use the current theme.
-        themeContext.setTheme(widgetConfig.theme_2)
+        themeContext.setTheme(widgetConfig.getTheme())
         initFunction()
         // Runs after initFunction, so its visibility settings override the ones set while
         // building.
@@ -82,7 +82,7 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
 
     private fun isLogin(): Boolean {
         // A non-empty token counts as logged in.
-        return FlutterPreference.getToken().isNotEmpty()
+        return FlutterPreference.token.isNotEmpty()
     }
 
     /**

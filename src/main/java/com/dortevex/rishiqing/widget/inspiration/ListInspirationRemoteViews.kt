@@ -28,7 +28,7 @@ class ListInspirationRemoteViews(
     }
 
     override fun setPendingTemplate() {
-        val intent = Intent(context, getProviderClass())
+        val intent = Intent(context, providerClass)
         // FLAG_MUTABLE lets each row's fill-in intent merge its extras into this template.
         val secondPendingIntent =
             PendingIntent.getBroadcast(context,
@@ -66,9 +66,8 @@ class ListInspirationRemoteViews(
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list)
     }
 
-    override fun getProviderClass(): Class<*> = ListInspirationWidgetProvider::class.java
+    override val providerClass: Class<*> get() = ListInspirationWidgetProvider::class.java
 
-    override fun getSettingAction(): String {
-        return "com.dortevex.appwidget.action.APPWIDGET_INSPIRATION_LIST_CONFIGURE"
-    }
+    override val settingAction: String
+        get() = "com.dortevex.appwidget.action.APPWIDGET_INSPIRATION_LIST_CONFIGURE"
 }

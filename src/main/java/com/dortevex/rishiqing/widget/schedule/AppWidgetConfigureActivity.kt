@@ -33,8 +33,8 @@ import com.dortevex.rishiqing.widget.formatD
 import com.dortevex.rishiqing.widget.goneOrVisible
 import com.dortevex.rishiqing.widget.onCheckedChange
 import com.dortevex.rishiqing.widget.onProgressChange
-import com.dortevex.rishiqing.widget.setImageResource
-import com.dortevex.rishiqing.widget.setTextColor
+import com.dortevex.rishiqing.widget.imageResource
+import com.dortevex.rishiqing.widget.textColor
 import com.dortevex.rishiqing.widget.weekDaysDay
 
 import java.util.Date
@@ -82,17 +82,17 @@ class AppWidgetConfigureActivity : Activity() {
     private fun setupPreview() {
         // The theme must be applied before any colorAttr or attr lookup below, so those attributes
         // resolve against the chosen light or dark theme.
-        setTheme(config.theme_2)
+        setTheme(config.getTheme())
         val mContext: Context = this@AppWidgetConfigureActivity
-        val bgColor: Int = colorAttr(mContext, R.attr.wv_bgColor)
+        val bgColor: Int = mContext.colorAttr(R.attr.wv_bgColor)
         // config.alpha is a percentage from 0 to 100, turned into a 0..1 fraction; for example, 60
         // gives 0.6 opacity on the theme background.
         val alpha = ColorUtils.setAlphaComponent(bgColor, (config.alpha / 100.0f))
         val drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE
         drawable.color = ColorStateList.valueOf(alpha)
-        drawable.cornerRadius = dip(mContext, 12.0f)
-        drawable.setStroke(dip( mContext,  0.5f).toInt(), color( mContext, R.color.content_divider))
+        drawable.cornerRadius = mContext.dip(12.0f)
+        drawable.setStroke(mContext.dip(0.5f).toInt(), mContext.color(R.color.content_divider))
         // A square drawable sized to the screen width.
         drawable.setSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth())
         findViewById<View>( R.id.widget_root).background = drawable
@@ -106,13 +106,13 @@ class AppWidgetConfigureActivity : Activity() {
 
     private fun setupFunction() {
         val mContext: Context = this@AppWidgetConfigureActivity
-        setImageResource( findViewById(R.id.iv_left), attr( mContext, R.attr.wv_back).resourceId)
-        setTextColor(findViewById(R.id.tv_date), colorAttr( mContext, R.attr.wv_textColor))
-        setImageResource(findViewById(R.id.iv_right), attr( mContext, R.attr.wv_pre).resourceId)
-        setImageResource( findViewById(R.id.iv_today), attr( mContext, R.attr.wv_todayIcon).resourceId)
-        setImageResource( findViewById(R.id.iv_add), attr(mContext, R.attr.wv_addTodo).resourceId)
-        setImageResource( findViewById(R.id.iv_refresh), attr( mContext, R.attr.wv_refreshing).resourceId)
-        setImageResource( findViewById(R.id.iv_settings), attr( mContext, R.attr.wv_setIcon).resourceId)
+        findViewById<ImageView>(R.id.iv_left).imageResource = mContext.attr(R.attr.wv_back).resourceId
+        findViewById<TextView>(R.id.tv_date).textColor = mContext.colorAttr(R.attr.wv_textColor)
+        findViewById<ImageView>(R.id.iv_right).imageResource = mContext.attr(R.attr.wv_pre).resourceId
+        findViewById<ImageView>(R.id.iv_today).imageResource = mContext.attr(R.attr.wv_todayIcon).resourceId
+        findViewById<ImageView>(R.id.iv_add).imageResource = mContext.attr(R.attr.wv_addTodo).resourceId
+        findViewById<ImageView>(R.id.iv_refresh).imageResource = mContext.attr(R.attr.wv_refreshing).resourceId
+        findViewById<ImageView>(R.id.iv_settings).imageResource = mContext.attr(R.attr.wv_setIcon).resourceId
     }
 
     private fun setupTheme() {
@@ -159,11 +159,11 @@ class AppWidgetConfigureActivity : Activity() {
     private fun setupDay() {
         val mContext: Context = this@AppWidgetConfigureActivity
 
-        val mTextColor = colorAttr( mContext,R.attr.wv_textColor)
+        val mTextColor = mContext.colorAttr(R.attr.wv_textColor)
         // weeksTextData must have an entry for every index in Constant.tvWeeks and
         // Constant.ivWeeks.
-        val weeksTextData = weekDaysDay(Date())
-        val todayDay = formatD(Date())
+        val weeksTextData = Date().weekDaysDay()
+        val todayDay = Date().formatD()
 
         val daysTextViews: List<TextView> = Constant.tvWeeks.map {
             findViewById(it)
@@ -173,7 +173,7 @@ class AppWidgetConfigureActivity : Activity() {
             val todayFont = todayDay == weeksTextData[index]
             // Today's cell shows "今" in white instead of its day number.
             textView.text = if (todayFont) "今" else weeksTextData[index]
-            setTextColor(textView, if (todayFont) color(mContext,  R.color.white) else mTextColor)
+            textView.textColor = if (todayFont) mContext.color(R.color.white) else mTextColor
         }
 
         val daysIconViews: List<ImageView> = Constant.ivWeeks.map {
@@ -187,7 +187,7 @@ class AppWidgetConfigureActivity : Activity() {
     }
 
     private fun setupWeek() {
-        val weekColor = colorAttr(this@AppWidgetConfigureActivity, R.attr.wv_weekColor)
+        val weekColor = this@AppWidgetConfigureActivity.colorAttr(R.attr.wv_weekColor)
         // Both arrays hold 7 labels, indexed in step with Constant.weekDayIds.
         var weekTextData = arrayOf("日", "一", "二", "三", "四", "五", "六")
         val weekTextDataMonday = arrayOf("一", "二", "三", "四", "五", "六", "日")
@@ -201,7 +201,7 @@ class AppWidgetConfigureActivity : Activity() {
         }
         weeksTextViews.forEachIndexed { index, textView ->
             textView.text = weekTextData[index]
-            setTextColor(textView, weekColor)
+            textView.textColor = weekColor
         }
     }
 

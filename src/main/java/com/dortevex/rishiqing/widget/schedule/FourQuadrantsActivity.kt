@@ -31,10 +31,10 @@ import com.dortevex.rishiqing.widget.goneOrVisible
 import com.dortevex.rishiqing.widget.lp
 import com.dortevex.rishiqing.widget.onCheckedChange
 import com.dortevex.rishiqing.widget.onProgressChange
-import com.dortevex.rishiqing.widget.setBackgroundColor
-import com.dortevex.rishiqing.widget.setImageResource
-import com.dortevex.rishiqing.widget.setTextColor
-import com.dortevex.rishiqing.widget.setTextColorResource
+import com.dortevex.rishiqing.widget.backgroundColor
+import com.dortevex.rishiqing.widget.imageResource
+import com.dortevex.rishiqing.widget.textColor
+import com.dortevex.rishiqing.widget.textColorResource
 import com.dortevex.rishiqing.widget.strikeThrough
 import com.dortevex.rishiqing.widget.weekDaysDay
 import com.dortevex.rishiqing.widget.data.TaskModel
@@ -100,8 +100,8 @@ class FourQuadrantsActivity : Activity() {
     private fun setupPreview() {
         // Applied before any colorAttr/attr lookup so they resolve against the chosen theme. Every
         // theme or alpha change re-runs this whole method.
-        setTheme(config.theme_2)
-        var backgroundColor = colorAttr(this, R.attr.wv_bgColor)
+        setTheme(config.getTheme())
+        var backgroundColor = colorAttr(R.attr.wv_bgColor)
         // Alpha is stored as a percentage from 0 to 100. For example, 60 becomes 0.6 opacity here.
         backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, config.alpha / 100f)
 
@@ -129,34 +129,19 @@ class FourQuadrantsActivity : Activity() {
     }
 
     private fun setupFunction() {
-        setImageResource(
-            findViewById(R.id.iv_left), attr(this, R.attr.wv_back).resourceId
-        )
+        findViewById<ImageView>(R.id.iv_left).imageResource = attr(R.attr.wv_back).resourceId
 
-        setTextColor(
-            findViewById(R.id.tv_date),
-            colorAttr(this, R.attr.wv_textColor)
-        )
+        findViewById<TextView>(R.id.tv_date).textColor = colorAttr(R.attr.wv_textColor)
 
-        setImageResource(
-            findViewById(R.id.iv_right), attr(this, R.attr.wv_pre).resourceId
-        )
+        findViewById<ImageView>(R.id.iv_right).imageResource = attr(R.attr.wv_pre).resourceId
 
-        setImageResource(
-            findViewById(R.id.iv_today), attr(this, R.attr.wv_todayIcon).resourceId
-        )
+        findViewById<ImageView>(R.id.iv_today).imageResource = attr(R.attr.wv_todayIcon).resourceId
 
-        setImageResource(
-            findViewById(R.id.iv_add), attr(this, R.attr.wv_addTodo).resourceId
-        )
+        findViewById<ImageView>(R.id.iv_add).imageResource = attr(R.attr.wv_addTodo).resourceId
 
-        setImageResource(
-            findViewById(R.id.iv_refresh), attr(this, R.attr.wv_refreshing).resourceId
-        )
+        findViewById<ImageView>(R.id.iv_refresh).imageResource = attr(R.attr.wv_refreshing).resourceId
 
-        setImageResource(
-            findViewById(R.id.iv_settings), attr(this, R.attr.wv_setIcon).resourceId
-        )
+        findViewById<ImageView>(R.id.iv_settings).imageResource = attr(R.attr.wv_setIcon).resourceId
 
     }
 
@@ -188,16 +173,13 @@ class FourQuadrantsActivity : Activity() {
         findViewById<TextView>(R.id.progressValue).text = config.alpha.toString() + "%"
 
         Constant.lineIds.forEach {
-            setBackgroundColor(
-                findViewById(it),
-                colorAttr(this, R.attr.wv_itemLineColor)
-            )
+            findViewById<View>(it).backgroundColor = colorAttr(R.attr.wv_itemLineColor)
         }
     }
 
     private fun setupData() {
-        goneOrVisible(findViewById(R.id.login_area),true)
-        goneOrVisible(findViewById(R.id.tv_empty),true)
+        findViewById<View>(R.id.login_area).goneOrVisible(true)
+        findViewById<View>(R.id.tv_empty).goneOrVisible(true)
 
         buildSection()
     }
@@ -228,11 +210,11 @@ class FourQuadrantsActivity : Activity() {
 
         // Passes the 0-based index; buildHeader adds 1 back for getQuadrantName.
         val title = buildHeader(priority - 1, value)
-        container.addView(title, lp(container, -1, dip(38)))
+        container.addView(title, container.lp(-1, dip(38)))
 
         value.forEach {
             val item = buildItem(it)
-            container.addView(item, lp(container, -1, dip(38)))
+            container.addView(item, container.lp(-1, dip(38)))
         }
     }
 
@@ -251,12 +233,9 @@ class FourQuadrantsActivity : Activity() {
         val tvContent = item.findViewById<TextView>(R.id.tv_task_name)
         tvContent.text = model.name
 
-        setTextColor(
-            tvContent,
-            if(model.isShowGrayText) colorAttr(item.context, R.attr.wv_done) else colorAttr(item.context, R.attr.wv_textColor)
-        )
+        tvContent.textColor = if(model.isShowGrayText()) item.context.colorAttr(R.attr.wv_done) else item.context.colorAttr(R.attr.wv_textColor)
 
-        strikeThrough(tvContent, model.isShowLineThrough)
+        tvContent.strikeThrough(model.isShowLineThrough())
 
         return item
     }
@@ -268,14 +247,14 @@ class FourQuadrantsActivity : Activity() {
         )
 
         val h = view.findViewById<TextView>(R.id.tv_name)
-        setTextColorResource(h, Constant.fourTextColorIds[index])
+        h.textColorResource = Constant.fourTextColorIds[index]
         h.text = FlutterPreference.getQuadrantName(index + 1)
 
         val iv = view.findViewById<ImageView>(R.id.iv_indicator)
         iv.setImageDrawable(view.context.getDrawable(Constant.indicatorDrawableIds[index]))
 
         val tv = view.findViewById<TextView>(R.id.tv_finish)
-        setTextColorResource(tv, Constant.fourTextColorIds[index])
+        tv.textColorResource = Constant.fourTextColorIds[index]
         // The preview always shows zero finished. For two tasks this reads "(0/2)".
         tv.text = "(0/${datas.size})"
 
@@ -300,10 +279,10 @@ class FourQuadrantsActivity : Activity() {
     }
 
     private fun setupDay() {
-        val textColor = colorAttr(this, R.attr.wv_textColor)
+        val textColor = colorAttr(R.attr.wv_textColor)
         // days and selectedDay are compared as formatted strings, so both must come from the same
         // format.
-        val days = weekDaysDay(Date())
+        val days = Date().weekDaysDay()
         val selectedDay = Date().formatD()
         // Constant.tvWeeks and Constant.ivWeeks must not be longer than days.
         val tvs = Constant.tvWeeks.map { findViewById(it) as TextView }
@@ -312,7 +291,7 @@ class FourQuadrantsActivity : Activity() {
             val isToday = selectedDay == days[index]
             // Today's cell shows "今" in white instead of its day number.
             textView.text = if (isToday) "今" else days[index]
-            setTextColor(textView, if (isToday) color(R.color.white) else textColor)
+            textView.textColor = if (isToday) color(R.color.white) else textColor
         }
 
         Constant.ivWeeks.map { findViewById(it) as ImageView }.forEachIndexed { index, imageView ->
@@ -322,7 +301,7 @@ class FourQuadrantsActivity : Activity() {
     }
 
     private fun setupWeek() {
-        val weekColor = colorAttr(this, R.attr.wv_weekColor)
+        val weekColor = colorAttr(R.attr.wv_weekColor)
 
         val weekSun = arrayOf("日", "一", "二", "三", "四", "五", "六")
         val weekMon = arrayOf("一", "二", "三", "四", "五", "六", "日")
@@ -334,7 +313,7 @@ class FourQuadrantsActivity : Activity() {
         val tvs = Constant.weekDayIds.map { findViewById(it) as TextView }
         tvs.forEachIndexed { index, textView ->
             textView.text = weeks[index]
-            setTextColor(textView, weekColor)
+            textView.textColor = weekColor
         }
     }
 

@@ -32,7 +32,7 @@ class FourScheduleRemoteViews(context: Context, appWidgetId: Int) :
         dealInternal(Constant.fourScheduleList)
     }
 
-    override fun dealFetchedData(dataList: MutableList<TaskModel>) {
+    override fun dealFetchedData(dataList: List<TaskModel>) {
         // 清空原数据
         Constant.fourScheduleList.apply {
             clear()
@@ -62,7 +62,7 @@ class FourScheduleRemoteViews(context: Context, appWidgetId: Int) :
         // The empty hint shows only when logged in with no tasks.
         setViewVisibility(
             R.id.tv_empty,
-            if (hasData || !FlutterPreference.isLogin()) View.GONE else View.VISIBLE
+            if (hasData || !FlutterPreference.isLogin) View.GONE else View.VISIBLE
         )
         appWidgetManager.updateAppWidget(appWidgetId, this)
     }

@@ -34,13 +34,13 @@ class ItemRemoteView(
         setTextViewText(R.id.tv_task_name, taskModel.name)
         setTextColor(
             R.id.tv_task_name,
-            context.colorAttr(if (taskModel.isShowGrayText) R.attr.wv_done else R.attr.wv_textColor)
+            context.colorAttr(if (taskModel.isShowGrayText()) R.attr.wv_done else R.attr.wv_textColor)
         )
         // Sets the whole paint flag value, so 0 clears strike-through along with any other paint
         // flag.
         setInt(
             R.id.tv_task_name, "setPaintFlags",
-            if (taskModel.isShowLineThrough) Paint.STRIKE_THRU_TEXT_FLAG else 0
+            if (taskModel.isShowLineThrough()) Paint.STRIKE_THRU_TEXT_FLAG else 0
         )
         bindItemClick(this, taskModel)
         bindCheckBoxClick(this, taskModel)

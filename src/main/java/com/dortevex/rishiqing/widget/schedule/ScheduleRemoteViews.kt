@@ -59,7 +59,7 @@ abstract class ScheduleRemoteViews(
         // uses the current date.
         today = Date().toYMDDot()
         widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
-        themeContext = ContextThemeWrapper(context, widgetConfig.theme_2)
+        themeContext = ContextThemeWrapper(context, widgetConfig.getTheme())
     }
 
     /**
@@ -70,7 +70,7 @@ abstract class ScheduleRemoteViews(
         widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
         // Re-applies the reloaded theme to the existing wrapper, so the colors and icons below
         // follow a theme change without creating a new context.
-        themeContext.setTheme(widgetConfig.theme_2)
+        themeContext.setTheme(widgetConfig.getTheme())
         this.initFunction()
         this.loginStatus()
     }

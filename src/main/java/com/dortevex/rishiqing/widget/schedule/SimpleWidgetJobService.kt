@@ -171,7 +171,7 @@ class SimpleWidgetJobService : JobService() {
         
         if (id != null && date != null) {
             // initialize
-            val view = RemoteViewStore.getRemoteViewById<ScheduleRemoteViews>(id)
+            val view = RemoteViewStore.getRemoteViewById(id)
             view?.refreshAnim(true)
             val tasksOnDay = WidgetPresenter.getScheduleByDate(date)
             view?.dealFetchedData(tasksOnDay)

@@ -114,7 +114,7 @@ class SimpleWidgetService : JobIntentService() {
         val bitmap = Glide.with(applicationContext)
             .load(inspiration.cover)
             .override(this@SimpleWidgetService.dip(130 + 4))
-            .apply(GlideUtils.roundOptions)
+            .apply(GlideUtils.getRoundOptions())
             .submit()
             .get().toBitmap()
         BitmapCache.putFlex(inspiration.cover!!, bitmap)
@@ -142,7 +142,7 @@ class SimpleWidgetService : JobIntentService() {
     private fun loadBitmap(inspiration: InspirationEntity, id: Int) {
         val bitmap = Glide.with(applicationContext)
             .load(inspiration.cover)
-            .apply(GlideUtils.roundOptions)
+            .apply(GlideUtils.getRoundOptions())
             .override(this@SimpleWidgetService.dip(42 + 2))
             .submit()
             .get().toBitmap()
@@ -176,7 +176,7 @@ class SimpleWidgetService : JobIntentService() {
         remoteViewById?.refreshAnim(true)
         Thread {
             println("This is a new thread")
-            val fetchedData = WidgetPresenter.inspirationList
+            val fetchedData = WidgetPresenter.getInspirationList()
             remoteViewById?.dealFetchedData(fetchedData)
             remoteViewById?.refreshAnim(false)
             closeNotification()

@@ -59,7 +59,7 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
      */
     private fun themeContext() {
         val config = WidgetConfigRepo.loadWidgetConfigure(applicationContext,appWidgetId)
-        context = ContextThemeWrapper(applicationContext, config.theme_2)
+        context = ContextThemeWrapper(applicationContext, config.getTheme())
     }
 
     override fun onDestroy() {
@@ -83,16 +83,16 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
         val text = context.colorAttr(com.dortevex.rishiqing.R.attr.wv_textColor)
         val gray = context.colorAttr(com.dortevex.rishiqing.R.attr.wv_done)
         remoteView.setTextViewText(R.id.tv_name, taskModel.name)
-        remoteView.setTextColor(R.id.tv_name, if (taskModel.isShowGrayText) gray else text)
+        remoteView.setTextColor(R.id.tv_name, if (taskModel.isShowGrayText()) gray else text)
 
         // This replaces the whole flag set, so 0 also clears a strike-through left on a reused
         // row.
-        remoteView.setInt(R.id.tv_name, "setPaintFlags", if (taskModel.isShowLineThrough) Paint.STRIKE_THRU_TEXT_FLAG else 0)
-        remoteView.setImageViewResource(R.id.iv_checkbox, taskModel.checkBoxRes)
+        remoteView.setInt(R.id.tv_name, "setPaintFlags", if (taskModel.isShowLineThrough()) Paint.STRIKE_THRU_TEXT_FLAG else 0)
+        remoteView.setImageViewResource(R.id.iv_checkbox, taskModel.getCheckBoxRes())
         // An empty delay string hides the label entirely rather than showing blank space.
-        if (taskModel.delayDayString.isNotEmpty()) {
+        if (taskModel.getDelayDayString().isNotEmpty()) {
             remoteView.setViewVisibility(R.id.tv_delay, View.VISIBLE)
-            remoteView.setTextViewText(R.id.tv_delay, taskModel.delayDayString)
+            remoteView.setTextViewText(R.id.tv_delay, taskModel.getDelayDayString())
         } else {
             remoteView.setViewVisibility(R.id.tv_delay, View.GONE)
         }

@@ -47,7 +47,7 @@ class InspirationFlexWidgetFactory(val applicationContext: Context, private val 
 
     private fun themeContext() {
         val config = WidgetConfigRepo.loadWidgetConfigure(applicationContext,appWidgetId)
-        context = ContextThemeWrapper(applicationContext, config.theme_2)
+        context = ContextThemeWrapper(applicationContext, config.getTheme())
     }
 
     override fun onDestroy() {

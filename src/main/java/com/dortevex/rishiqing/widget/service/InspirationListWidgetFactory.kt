@@ -47,7 +47,7 @@ class InspirationListWidgetFactory(val applicationContext: Context, private val 
    */
   private fun themeContext() {
     val conf = WidgetConfigRepo.loadWidgetConfigure(applicationContext, appWidgetId)
-    this.context = ContextThemeWrapper(applicationContext, conf.theme_2)
+    this.context = ContextThemeWrapper(applicationContext, conf.getTheme())
   }
 
   /**
@@ -76,8 +76,8 @@ class InspirationListWidgetFactory(val applicationContext: Context, private val 
     val remoteViews = RemoteViews(context.packageName,
       R.layout.widget_remote_inspiration_list_item_layout)
 
-    val titleColor = colorAttr(context, R.attr.wv_inspiration_title)
-    val contentColor = colorAttr(context, R.attr.wv_inspiration_content)
+    val titleColor = context.colorAttr(R.attr.wv_inspiration_title)
+    val contentColor = context.colorAttr(R.attr.wv_inspiration_content)
     if (data.name.isNullOrEmpty()) {
       remoteViews.setViewVisibility(R.id.name, View.GONE)
     } else {
@@ -117,7 +117,7 @@ class InspirationListWidgetFactory(val applicationContext: Context, private val 
       }
     }
     /* 横线 */
-    val dividerLineRes = attr(context, R.attr.wv_item_background).resourceId
+    val dividerLineRes = context.attr(R.attr.wv_item_background).resourceId
     remoteViews.setImageViewResource(R.id.divider_line, dividerLineRes)
 
     /* 全局点击 */

@@ -35,7 +35,7 @@ class SimpleWidgetFactory(val applicationContext: Context, private val intent: I
 
   private fun themeContext() {
     val conf = WidgetConfigRepo.loadWidgetConfigure(applicationContext, appWidgetId)
-    this.context = ContextThemeWrapper(applicationContext, conf.theme_2)
+    this.context = ContextThemeWrapper(applicationContext, conf.getTheme())
   }
 
   /**
@@ -62,17 +62,17 @@ class SimpleWidgetFactory(val applicationContext: Context, private val intent: I
     val remoteViews = RemoteViews(context.packageName,
       R.layout.widget_single_day_item_layout)
 
-    val taskNormalColor = colorAttr(context, R.attr.wv_textColor)
-    val taskDoneColor = colorAttr(context, R.attr.wv_done)
+    val taskNormalColor = context.colorAttr(R.attr.wv_textColor)
+    val taskDoneColor = context.colorAttr(R.attr.wv_done)
     remoteViews.setTextViewText(R.id.tv_name, data.name)
     // Gray text and strike-through come from separate flags and can be set independently.
-    remoteViews.setTextColor(R.id.tv_name, if(data.isShowGrayText) taskDoneColor else taskNormalColor)
+    remoteViews.setTextColor(R.id.tv_name, if(data.isShowGrayText()) taskDoneColor else taskNormalColor)
     // 16 = Paint.STRIKE_THRU_TEXT_FLAG
-    remoteViews.setInt(R.id.tv_name, "setPaintFlags", if(data.isShowLineThrough) 16 else 0)
-    remoteViews.setImageViewResource(R.id.iv_checkbox, data.checkBoxRes)
-    if (data.delayDayString.isNotEmpty()) {
+    remoteViews.setInt(R.id.tv_name, "setPaintFlags", if(data.isShowLineThrough()) 16 else 0)
+    remoteViews.setImageViewResource(R.id.iv_checkbox, data.getCheckBoxRes())
+    if (data.getDelayDayString().isNotEmpty()) {
       remoteViews.setViewVisibility(R.id.tv_delay, View.VISIBLE)
-      remoteViews.setTextViewText(R.id.tv_delay, data.delayDayString)
+      remoteViews.setTextViewText(R.id.tv_delay, data.getDelayDayString())
     } else {
       remoteViews.setViewVisibility(R.id.tv_delay, View.GONE)
     }

@@ -33,7 +33,7 @@ object WidgetPresenter {
         // The query for one day is sent as a PUT with a JSON body. startDate and endDate are the
         // same date, which limits the result to that single day.
         val request = Request.Builder().url(url).put(body).build()
-        val response = HttpClient.getClient().newCall(request).execute()
+        val response = HttpClient.client.newCall(request).execute()
             // Only exactly 200 counts as success. Any other status, including other 2xx codes,
             // gives an empty list.
             if (response.code == 200) {
@@ -51,12 +51,12 @@ object WidgetPresenter {
 
     fun getTaskDateList(selectedDate: String): List<DateHasTask> {
         // Query the whole week containing the selected date
-        val weekDate = weekDays(ymd2Date(selectedDate))
+        val weekDate = selectedDate.ymd2Date().weekDays()
         // Both bounds come from the week around selectedDate, so one request covers the first
         // through last day of that week.
         val url: String = FlutterPreference.baseUrl.toString() + "/task/api/android/v3/todo/todoQuery?startDate=" + weekDate.first().toYMDDot() + "&endDate=" + weekDate.last().toYMDDot()
         val request = Request.Builder().url(url).get().build()
-        val response = HttpClient.getClient().newCall(request).execute()
+        val response = HttpClient.client.newCall(request).execute()
             if (response.code == 200) {
                 val string =
                         response.body?.string()
@@ -81,7 +81,7 @@ object WidgetPresenter {
         val body = encrypted.toRequestBody(
                 "application/json; charset=utf-8".toMediaTypeOrNull())
         val request = Request.Builder().url(url).put(body).build()
-        val response = HttpClient.getClient().newCall(request).execute()
+        val response = HttpClient.client.newCall(request).execute()
         // A failed update is not thrown to the caller. It only shows the HTTP reason phrase as a
         // short toast.
         if (response.code != 200) {
@@ -94,7 +94,7 @@ object WidgetPresenter {
     fun getInspirationList(): List<InspirationEntity> {
         val url: String = FlutterPreference.baseUrl.toString() + "/task//v1/inspiration/list"
         val request = Request.Builder().url(url).get().build()
-        val response = HttpClient.getClient().newCall(request).execute()
+        val response = HttpClient.client.newCall(request).execute()
         if (response.code == 200) {
                 val string =
                         response.body?.string()
