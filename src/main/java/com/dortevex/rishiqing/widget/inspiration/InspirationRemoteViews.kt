@@ -59,9 +59,9 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
         Constant.functionIds.forEach {
             setViewVisibility(it, if (isLogin()) View.VISIBLE else View.GONE)
         }
-        // Runs on every update, whatever the login state, and then asks the list to reload its
-        // data.
-        clearCacheData()
+        // Logged out, the cached data of every widget is dropped and the list asked to reload it;
+        // logged in, it stays, as it is shared with the other widgets.
+        if (!isLogin()) clearCacheData()
         loginButton()
     }
 

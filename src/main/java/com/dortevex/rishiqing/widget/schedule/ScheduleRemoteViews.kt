@@ -88,8 +88,8 @@ abstract class ScheduleRemoteViews(
                 setViewVisibility(it, if (isLogin()) View.VISIBLE else View.GONE)
             }
         }
-        // Runs on every update, logged in or not, then tells the list to reload its data.
-        clearCacheData()
+        // Only logged out: the cached data is shared with the other widgets.
+        if (!isLogin()) clearCacheData()
         loginButton()
     }
 

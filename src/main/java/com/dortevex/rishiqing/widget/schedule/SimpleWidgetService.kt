@@ -100,11 +100,14 @@ class SimpleWidgetService : JobIntentService() {
         val isFlex = intent?.getBooleanExtra("image_flex", false)
 
         if (inspirationEntity != null) {
+            // Glide's blocking get() refuses the main thread, where onStartCommand runs.
+            Thread {
             if (isFlex == true) {
                 loadFlexImage(inspirationEntity, id)
             } else {
                 loadBitmap(inspirationEntity, id)
             }
+            }.start()
         } else {
             updateInspirationList(id)
         }

@@ -1,0 +1,101 @@
+package com.dortevex.rishiqing.start
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.RemoteViews
+import android.widget.RemoteViewsService
+import com.dortevex.rishiqing.R
+import com.dortevex.rishiqing.sharePreferenceName
+import com.dortevex.rishiqing.widget.schedule.SimpleWidgetService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import plannerserver.PlannerServer
+
+/**
+ * Plays the launcher's and Android's part for the widgets under Robolectric: places them, runs the
+ * services they start and their list factories, and sends their PendingIntents as a launcher does.
+ */
+class WidgetHost(val server: PlannerServer) {
+    val app = RuntimeEnvironment.getApplication()
+    val manager: AppWidgetManager = AppWidgetManager.getInstance(app)
+
+    /** What the Flutter side writes once the user has logged in. */
+    fun login(token: String = "demo-token", weekStart: Long = 1) {
+        app.getSharedPreferences(sharePreferenceName, 0).edit().putString("flutter.token", token)
+            .putString("flutter.customServerAddress", server.address).putLong("flutter.weekStart", weekStart).commit()
+    }
+
+    fun place(provider: Class<out AppWidgetProvider>, layout: Int): Int =
+        shadowOf(manager).createWidgets(provider, layout, 1)[0].also { settle() }
+
+    fun view(widgetId: Int): View = shadowOf(manager).getViewFor(widgetId)
+
+    /** Runs every service that was started, and waits for the work they hand to other threads. */
+    fun settle() {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(app).nextStartedService
+            if (intent != null) {
+                Robolectric.buildService(SimpleWidgetService::class.java, intent).create().startCommand(0, 1)
+            } else if (Thread.getAllStackTraces().keys.none { it.isAlive && isWorker(it) }) {
+                return
+            } else {
+                Thread.sleep(50)
+            }
+        }
+    }
+
+    private fun isWorker(thread: Thread) = thread.name.startsWith("Thread-") ||
+        (thread.name.startsWith("pool-") && thread.state != Thread.State.WAITING) ||
+        (thread.name.startsWith("glide-") && thread.state == Thread.State.RUNNABLE)
+
+    /** The rows a list service serves to the widget, as the launcher asks its factory for them. */
+    fun rows(service: Class<out RemoteViewsService>, widgetId: Int): List<RemoteViews> {
+        val intent = Intent(app, service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        val factory = Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent)
+        factory.onCreate()
+        factory.onDataSetChanged()
+        return (0 until factory.count).map { factory.getViewAt(it)!! }
+    }
+
+    fun show(row: RemoteViews): View = row.apply(app, FrameLayout(app))
+
+    /** A tap on a button of the widget. */
+    fun click(widgetId: Int, viewId: Int) {
+        view(widgetId).findViewById<View>(viewId).performClick()
+        settle()
+    }
+
+    /** A tap on a view of a list row: the row's fill-in intent sent through the list's template. */
+    fun click(widgetId: Int, row: RemoteViews, viewId: Int) {
+        val template = view(widgetId).findViewById<ListView>(R.id.widget_list).tag as PendingIntent
+        template.send(app, 0, responses(row).getValue(viewId).field("mFillIntent") as Intent)
+        settle()
+    }
+
+    /** The click responses a RemoteViews holds by view id, nested ones included; the last set wins. */
+    fun responses(views: RemoteViews): Map<Int, Any> = (views.field("mActions") as List<*>).flatMap { action ->
+        when (action!!.javaClass.simpleName) {
+            "SetOnClickResponse" -> listOf(action.field("mViewId") as Int to action.field("mResponse")!!)
+            "ViewGroupActionAdd" -> responses(action.field("mNestedViews") as RemoteViews).toList()
+            else -> emptyList()
+        }
+    }.toMap()
+
+    private fun Any.field(name: String): Any? {
+        var type: Class<*>? = javaClass
+        while (type != null) {
+            type.declaredFields.find { it.name == name }?.let { it.isAccessible = true; return it.get(this) }
+            type = type.superclass
+        }
+        error("no field $name")
+    }
+}
