@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.dortevex.rishiqing.MainActivity
 import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.inspiration.FlexInspirationWidgetProvider
@@ -16,7 +15,6 @@ import com.dortevex.rishiqing.widget.service.InspirationListRemoteViewService
 import com.dortevex.rishiqing.widget.service.SimpleRemoteViewService
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import plannerserver.PlannerServer
@@ -32,7 +30,6 @@ class AppStart {
     fun start() = PlannerServer().use { server ->
         val host = WidgetHost(server)
         host.login()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
         println("Planner server stand-in at ${server.address}; MainActivity started\n")
 
         val single = host.place(WidgetSingleScheduleProvider::class.java, R.layout.widget_single_day)

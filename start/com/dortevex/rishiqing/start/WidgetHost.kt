@@ -10,7 +10,12 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
+import com.blankj.utilcode.util.SPUtils
+import com.bumptech.glide.Glide
+import com.dortevex.rishiqing.MainActivity
 import com.dortevex.rishiqing.R
+import com.dortevex.rishiqing.widget.Constant
+import com.dortevex.rishiqing.widget.manager.RemoteViewStore
 import com.dortevex.rishiqing.sharePreferenceName
 import com.dortevex.rishiqing.widget.schedule.SimpleWidgetService
 import org.robolectric.Robolectric
@@ -26,7 +31,17 @@ class WidgetHost(val server: PlannerServer) {
     val app = RuntimeEnvironment.getApplication()
     val manager: AppWidgetManager = AppWidgetManager.getInstance(app)
 
-    /** What the Flutter side writes once the user has logged in. */
+    init {
+        // Robolectric keeps one class loader for many tests: give each a fresh process's singletons.
+        (SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        listOf(RemoteViewStore.simpleViewMap, RemoteViewStore.fourViewMap, RemoteViewStore.inspirationListMap, RemoteViewStore.inspirationFlexMap).forEach { it.clear() }
+        Constant.logOutClear()
+        Constant.fourScheduleList.clear()
+        Glide.tearDown()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** What the Flutter side writes once the user has logged in; an empty token is logged out. */
     fun login(token: String = "demo-token", weekStart: Long = 1) {
         app.getSharedPreferences(sharePreferenceName, 0).edit().putString("flutter.token", token)
             .putString("flutter.customServerAddress", server.address).putLong("flutter.weekStart", weekStart).commit()
@@ -69,8 +84,10 @@ class WidgetHost(val server: PlannerServer) {
     fun show(row: RemoteViews): View = row.apply(app, FrameLayout(app))
 
     /** A tap on a button of the widget. */
-    fun click(widgetId: Int, viewId: Int) {
-        view(widgetId).findViewById<View>(viewId).performClick()
+    fun click(widgetId: Int, viewId: Int) = click(view(widgetId).findViewById(viewId))
+
+    fun click(view: View) {
+        view.performClick()
         settle()
     }
 

@@ -59,7 +59,7 @@ class ItemRemoteView(
         remoteViews.setOnClickPendingIntent(
             R.id.tv_task_name, PendingIntent.getBroadcast(
                 context,
-                taskModel.id.hashCode(),
+                taskModel.id.hashCode() * 2,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
@@ -79,7 +79,7 @@ class ItemRemoteView(
         remoteViews.setOnClickPendingIntent(
             R.id.iv_checkbox, PendingIntent.getBroadcast(
                 context,
-                taskModel.id.hashCode() + 1,
+                taskModel.id.hashCode() * 2 + 1,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )

@@ -190,6 +190,7 @@ class SimpleWidgetService : JobIntentService() {
         val appWidgetDate = intent?.getStringExtra("appWidgetDate")
         val schedule = intent?.getSerializableExtra("schedule")
         val model = if (schedule is TaskModel) schedule else null
+        var toggle: Thread? = null
 
         if (id != null && model != null) {
             // A closed task only shows the toast. Its status is not toggled and the list is not
@@ -199,11 +200,11 @@ class SimpleWidgetService : JobIntentService() {
                 toast.show();
                 return
             }
-            // Runs separately from the refetch below. Neither thread waits for the other.
-            Thread {
+            // Off the main thread; the refetch below waits for it, so it shows the new state.
+            toggle = Thread {
                 WidgetPresenter.changeDoneStatus(model.id, !model.isDone, appWidgetDate!!)
                 closeNotification()
-            }.start()
+            }.apply { start() }
         }
 
         // Refreshes whenever a date is present, even when no task was sent.
@@ -214,6 +215,7 @@ class SimpleWidgetService : JobIntentService() {
             remoteViewById?.refreshAnim(true)
             Thread {
                 println("This is a new thread")
+                toggle?.join()
                 val fetchedData = WidgetPresenter.getScheduleByDate(appWidgetDate)
                 remoteViewById?.dealFetchedData(fetchedData)
                 val fetchedIndicator = WidgetPresenter.getTaskDateList(appWidgetDate)
