@@ -24,6 +24,7 @@ import com.dortevex.rishiqing.widget.adapter.FlexItemDecoration
 import com.dortevex.rishiqing.widget.adapter.InspirationFlexAdapter
 import com.dortevex.rishiqing.widget.data.InspirationEntity
 import com.dortevex.rishiqing.widget.attr
+import com.dortevex.rishiqing.widget.click
 import com.dortevex.rishiqing.widget.color
 import com.dortevex.rishiqing.widget.colorAttr
 import com.dortevex.rishiqing.widget.dip
@@ -76,7 +77,7 @@ class InspirationFlexConfigureActivity : Activity() {
         // first pass.
         setupPreview()
 
-        findViewById<View>(R.id.tv_done).setOnClickListener { syncConfig() }
+        findViewById<View>(R.id.tv_done).click { syncConfig() }
 
         val widgetList: RecyclerView = findViewById(R.id.widget_list)
         val layoutManager = StaggeredGridLayoutManager(3, RecyclerView.VERTICAL)
