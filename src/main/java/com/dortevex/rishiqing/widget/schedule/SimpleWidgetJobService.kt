@@ -11,9 +11,9 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import android.widget.Toast
 import androidx.annotation.RequiresApi
 import androidx.core.graphics.drawable.toBitmap
+import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.dortevex.rishiqing.widget.BitmapCache
 import com.dortevex.rishiqing.widget.GlideUtils
@@ -57,6 +57,9 @@ class SimpleWidgetJobService : JobService() {
         // The job extras must carry "widget_type"; without it this cast throws, because the target
         // type is non-null.
         val type =  extra?.getSerializable("widget_type") as WidgetType
+        // The work blocks on the network and on Glide, so it runs on the job thread; returning
+        // true tells the scheduler that it goes on until jobFinished.
+        Thread {
         when (type) {
             WidgetType.SCHEDULE -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -68,11 +71,16 @@ class SimpleWidgetJobService : JobService() {
             }
             else -> {}
         }
+        jobFinished(parameters, false)
+        }.start()
         return true
     }
 
+    /**
+     * The job only refreshes what is shown, so a stopped one is not run again.
+     */
     override fun onStopJob(params: JobParameters?): Boolean {
-        TODO("Not yet implemented")
+        return false
     }
 
     /**
@@ -160,8 +168,7 @@ class SimpleWidgetJobService : JobService() {
             
             // A closed task cannot be toggled, and the list is then left unrefreshed.
             if (schedule.isClose) {
-                val toast = Toast.makeText(this, "该任务已关闭，无法完成", Toast.LENGTH_SHORT)
-                toast.show()
+                ToastUtils.showShort("该任务已关闭，无法完成")
                 return  //取消事件
             }
             // Flips the done state, so a done task becomes undone. A schedule extra needs a date,
