@@ -56,14 +56,14 @@ class WidgetHost(val server: PlannerServer) {
     fun settle() {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
+            // Read before the looper runs, so what the last worker posted is run before returning.
+            val busy = Thread.getAllStackTraces().keys.any { it.isAlive && isWorker(it) }
             shadowOf(Looper.getMainLooper()).idle()
             val intent = shadowOf(app).nextStartedService
-            if (intent != null) {
-                Robolectric.buildService(SimpleWidgetService::class.java, intent).create().startCommand(0, 1)
-            } else if (Thread.getAllStackTraces().keys.none { it.isAlive && isWorker(it) }) {
-                return
-            } else {
-                Thread.sleep(50)
+            when {
+                intent != null -> Robolectric.buildService(SimpleWidgetService::class.java, intent).create().startCommand(0, 1)
+                busy -> Thread.sleep(50)
+                else -> return
             }
         }
     }
