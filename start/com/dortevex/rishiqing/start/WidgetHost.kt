@@ -94,18 +94,14 @@ class WidgetHost(val server: PlannerServer) {
     /** A tap on a view of a list row: the row's fill-in intent sent through the list's template. */
     fun click(widgetId: Int, row: RemoteViews, viewId: Int) {
         val template = view(widgetId).findViewById<ListView>(R.id.widget_list).tag as PendingIntent
-        template.send(app, 0, responses(row).getValue(viewId).field("mFillIntent") as Intent)
+        template.send(app, 0, fillIn(row, viewId))
         settle()
     }
 
-    /** The click responses a RemoteViews holds by view id, nested ones included; the last set wins. */
-    fun responses(views: RemoteViews): Map<Int, Any> = (views.field("mActions") as List<*>).flatMap { action ->
-        when (action!!.javaClass.simpleName) {
-            "SetOnClickResponse" -> listOf(action.field("mViewId") as Int to action.field("mResponse")!!)
-            "ViewGroupActionAdd" -> responses(action.field("mNestedViews") as RemoteViews).toList()
-            else -> emptyList()
-        }
-    }.toMap()
+    /** The fill-in intent a row holds for one of its views; the last one set wins. */
+    private fun fillIn(row: RemoteViews, viewId: Int): Intent = (row.field("mActions") as List<*>)
+        .last { it!!.javaClass.simpleName == "SetOnClickResponse" && it.field("mViewId") == viewId }!!
+        .field("mResponse")!!.field("mFillIntent") as Intent
 
     private fun Any.field(name: String): Any? {
         var type: Class<*>? = javaClass
