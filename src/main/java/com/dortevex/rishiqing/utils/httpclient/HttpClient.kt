@@ -11,11 +11,6 @@ object HttpClient {
      */
     val M: Long = 1_048_576
 
-    init {
-        // Built but never added to the client
-        HttpLoggingInterceptor(HttpLog()).setLevel(HttpLoggingInterceptor.Level.BODY)
-    }
-
     /**
      * Built once, on first access to HttpClient; every request gets HeaderInterceptor's headers
      * and shares cookies through CookiesManager.
@@ -27,6 +22,7 @@ object HttpClient {
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .addInterceptor(HeaderInterceptor())
+                .addInterceptor(HttpLoggingInterceptor(HttpLog()).setLevel(HttpLoggingInterceptor.Level.BODY))
                 .sslSocketFactory(HttpsUtils.initSSLSocketFactory(), HttpsUtils.initTrustManager())
                 .retryOnConnectionFailure(true)
                 .cookieJar(CookiesManager.instance)

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,5 +59,13 @@ class HttpClientTest {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         // ToastUtils shows the text in its own view
         assertEquals("Task is closed", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
+    }
+
+    @Test
+    fun requestsAndAnswersAreLoggedUnderHttpLog() {
+        server.enqueue(MockResponse().setBody("[]"))
+        WidgetPresenter.getInspirationList()
+        val lines = ShadowLog.getLogsForTag("HttpLog").map { it.msg }
+        assertTrue(lines.any { it.startsWith("--> GET") } && lines.any { it.startsWith("<-- 200") })
     }
 }
