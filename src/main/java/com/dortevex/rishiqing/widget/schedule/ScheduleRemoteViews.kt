@@ -45,7 +45,8 @@ abstract class ScheduleRemoteViews(
 ) : RemoteViews(context.packageName, resId) {
 
     var selectedDate: String
-    private var today: String
+    private val today: String
+        get() = Date().toYMDDot()
     protected val appWidgetManager: AppWidgetManager by lazy {
         AppWidgetManager.getInstance(context)
     }
@@ -55,9 +56,6 @@ abstract class ScheduleRemoteViews(
 
     init {
         selectedDate = Date().toYMDDot()
-        // today is fixed when the views are created and nothing here updates it, while goToday
-        // uses the current date.
-        today = Date().toYMDDot()
         widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
         themeContext = ContextThemeWrapper(context, widgetConfig.getTheme())
     }

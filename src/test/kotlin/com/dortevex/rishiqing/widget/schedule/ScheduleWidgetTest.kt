@@ -12,6 +12,7 @@ import com.dortevex.rishiqing.widget.manager.RemoteViewStore
 import com.dortevex.rishiqing.widget.service.SimpleRemoteViewService
 import com.dortevex.rishiqing.widget.toYMDDot
 import java.util.Calendar
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,6 +70,22 @@ class ScheduleWidgetTest {
             host.click(widget, Constant.ivWeeks[tomorrowCell])
             assertEquals("明天", text(widget, R.id.tv_date))
             assertEquals(listOf("Team weekly meeting"), names(widget))
+        }
+    }
+
+    @Test
+    fun todayButtonFollowsTheCurrentDateOnceTheDayHasChanged() {
+        val zone = TimeZone.getDefault()
+        try {
+            // 26 hours apart: the views are made on a day before the one the clock shows next
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"))
+            host.login()
+            val widget = placeSingle()
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"))
+            host.click(widget, R.id.iv_today)
+            assertEquals(View.GONE, host.view(widget).findViewById<View>(R.id.iv_today).visibility)
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 
