@@ -54,9 +54,8 @@ class SimpleWidgetJobService : JobService() {
         val extra = parameters?.transientExtras
         // Falls back to 0 when the id is absent; it is null only when there are no extras.
         val widgetId = extra?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-        // The job extras must carry "widget_type"; without it this cast throws, because the target
-        // type is non-null.
-        val type =  extra?.getSerializable("widget_type") as WidgetType
+        // A job without "widget_type" (schedule() sets no extras) gets null and the else branch.
+        val type =  extra?.getSerializable("widget_type") as? WidgetType
         // The work blocks on the network and on Glide, so it runs on the job thread; returning
         // true tells the scheduler that it goes on until jobFinished.
         Thread {

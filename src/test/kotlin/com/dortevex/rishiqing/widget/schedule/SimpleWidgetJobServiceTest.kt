@@ -40,6 +40,7 @@ class SimpleWidgetJobServiceTest {
         val parameters = JobParameters(null, null, 1, PersistableBundle(), extras, null, 0, false, false, false, null, null, null)
         assertTrue(service.onStartJob(parameters))
         host.settle()
+        assertTrue(org.robolectric.Shadows.shadowOf(service).getIsJobFinished())
         return service.onStopJob(parameters)
     }
 
@@ -70,6 +71,13 @@ class SimpleWidgetJobServiceTest {
         })
         val first = host.show(host.rows(InspirationListRemoteViewService::class.java, widget)[0])
         assertEquals("Morning routine", first.findViewById<TextView>(R.id.name).text)
+    }
+
+    @Test
+    fun theJobThatScheduleLeavesFinishesWithoutAWidgetType() {
+        SimpleWidgetJobService.schedule(host.app)
+        val scheduler = host.app.getSystemService(android.app.job.JobScheduler::class.java)
+        runJob(scheduler.getPendingJob(1)!!.transientExtras)
     }
 
     @Test
