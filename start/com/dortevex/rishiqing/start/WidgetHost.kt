@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
@@ -18,6 +19,7 @@ import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.manager.RemoteViewStore
 import com.dortevex.rishiqing.sharePreferenceName
 import com.dortevex.rishiqing.widget.schedule.SimpleWidgetService
+import com.dortevex.rishiqing.widget.service.SimpleRemoteViewService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,6 +84,10 @@ class WidgetHost(val server: PlannerServer) {
     }
 
     fun show(row: RemoteViews): View = row.apply(app, FrameLayout(app))
+
+    /** The image that a task row of a single-day widget shows as its checkbox. */
+    fun checkbox(widgetId: Int, row: Int): Int =
+        shadowOf(show(rows(SimpleRemoteViewService::class.java, widgetId)[row]).findViewById<ImageView>(R.id.iv_checkbox).drawable).createdFromResId
 
     /** A tap on a button of the widget. */
     fun click(widgetId: Int, viewId: Int) = click(view(widgetId).findViewById(viewId))

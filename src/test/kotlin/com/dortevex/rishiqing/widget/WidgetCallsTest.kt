@@ -9,7 +9,6 @@ import com.dortevex.rishiqing.widget.schedule.WidgetFourScheduleProvider
 import com.dortevex.rishiqing.widget.schedule.WidgetSingleScheduleProvider
 import com.dortevex.rishiqing.widget.service.InspirationFlexRemoteViewService
 import com.dortevex.rishiqing.widget.service.InspirationListRemoteViewService
-import com.dortevex.rishiqing.widget.service.SimpleRemoteViewService
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +37,7 @@ class WidgetCallsTest {
         Widget.updateAllWidgets(host.app)
         host.settle()
         val name = { row: View -> row.findViewById<TextView>(R.id.name).text.toString() }
-        assertEquals(R.drawable.ic_ie_check_done, org.robolectric.Shadows.shadowOf(host.show(host.rows(SimpleRemoteViewService::class.java, single)[0])
-            .findViewById<android.widget.ImageView>(R.id.iv_checkbox).drawable).createdFromResId)
+        assertEquals(R.drawable.ic_ie_check_done, host.checkbox(single, 0))
         assertEquals("(2/2)", host.view(four).findViewById<View>(R.id.ll_iu).findViewById<TextView>(R.id.tv_finish).text)
         assertEquals("Morning routine", name(host.show(host.rows(InspirationListRemoteViewService::class.java, list)[0])))
         assertEquals("Morning routine", name(host.show(host.rows(InspirationFlexRemoteViewService::class.java, flex)[0]).findViewById(R.id.container0)))

@@ -2,7 +2,6 @@ package com.dortevex.rishiqing.widget.schedule
 
 import android.appwidget.AppWidgetManager
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.start.WidgetHost
@@ -37,8 +36,6 @@ class ScheduleWidgetTest {
     private fun names(widget: Int) = host.rows(SimpleRemoteViewService::class.java, widget).map {
         host.show(it).findViewById<TextView>(R.id.tv_name).text.toString()
     }
-    private fun checkbox(widget: Int, row: Int) = shadowOf(host.show(host.rows(SimpleRemoteViewService::class.java, widget)[row])
-        .findViewById<ImageView>(R.id.iv_checkbox).drawable).createdFromResId
     private fun placeSingle() = host.place(WidgetSingleScheduleProvider::class.java, R.layout.widget_single_day)
     private fun startedLink() = shadowOf(host.app).nextStartedActivity.dataString
 
@@ -102,7 +99,7 @@ class ScheduleWidgetTest {
         assertEquals(AppWidgetConfigureActivity::class.java.name, host.app.packageManager.resolveActivity(settings, 0)!!.activityInfo.name)
         server.data.tasks.first { it.id == "t1" }.isDone = true
         host.click(widget, R.id.iv_refresh)
-        assertEquals(R.drawable.ic_ie_check_done, checkbox(widget, 0))
+        assertEquals(R.drawable.ic_ie_check_done, host.checkbox(widget, 0))
     }
 
     @Test
@@ -111,7 +108,7 @@ class ScheduleWidgetTest {
         val widget = placeSingle()
         host.click(widget, host.rows(SimpleRemoteViewService::class.java, widget)[0], R.id.iv_checkbox)
         assertTrue(server.data.tasks.first { it.id == "t1" }.isDone)
-        assertEquals(R.drawable.ic_ie_check_done, checkbox(widget, 0))
+        assertEquals(R.drawable.ic_ie_check_done, host.checkbox(widget, 0))
         host.click(widget, host.rows(SimpleRemoteViewService::class.java, widget)[4], R.id.iv_checkbox)
         assertEquals("该任务已关闭，无法完成", ShadowToast.getTextOfLatestToast())
         assertFalse(server.data.tasks.first { it.id == "t5" }.isDone)

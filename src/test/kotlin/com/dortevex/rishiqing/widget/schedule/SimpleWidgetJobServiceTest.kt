@@ -12,7 +12,6 @@ import com.dortevex.rishiqing.widget.WidgetType
 import com.dortevex.rishiqing.widget.data.TaskModel
 import com.dortevex.rishiqing.widget.inspiration.ListInspirationWidgetProvider
 import com.dortevex.rishiqing.widget.service.InspirationListRemoteViewService
-import com.dortevex.rishiqing.widget.service.SimpleRemoteViewService
 import com.dortevex.rishiqing.widget.toYMDDot
 import java.util.Date
 import org.junit.After
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import plannerserver.PlannerServer
 
@@ -40,7 +40,7 @@ class SimpleWidgetJobServiceTest {
         val parameters = JobParameters(null, null, 1, PersistableBundle(), extras, null, 0, false, false, false, null, null, null)
         assertTrue(service.onStartJob(parameters))
         host.settle()
-        assertTrue(org.robolectric.Shadows.shadowOf(service).getIsJobFinished())
+        assertTrue(shadowOf(service).getIsJobFinished())
         return service.onStopJob(parameters)
     }
 
@@ -56,8 +56,7 @@ class SimpleWidgetJobServiceTest {
         })
         assertFalse(rescheduled)
         assertTrue(server.data.tasks.first { it.id == "t1" }.isDone)
-        val row = host.show(host.rows(SimpleRemoteViewService::class.java, widget)[0])
-        assertEquals(R.drawable.ic_ie_check_done, org.robolectric.Shadows.shadowOf(row.findViewById<android.widget.ImageView>(R.id.iv_checkbox).drawable).createdFromResId)
+        assertEquals(R.drawable.ic_ie_check_done, host.checkbox(widget, 0))
     }
 
     @Test
