@@ -6,10 +6,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Build
 import android.util.Log
-import android.widget.Toast
 import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.toBitmap
+import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.widget.BitmapCache
@@ -58,9 +58,10 @@ class SimpleWidgetService : JobIntentService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A null intent throws here.
+        // A null intent throws here. The work is handled here alone: before O, super would queue
+        // it to be handled a second time.
         onHandleWork(intent!!)
-        return super.onStartCommand(intent, flags, startId)
+        return START_NOT_STICKY
     }
 
     override fun onHandleWork(intent: Intent) {
@@ -196,8 +197,7 @@ class SimpleWidgetService : JobIntentService() {
             // A closed task only shows the toast. Its status is not toggled and the list is not
             // refreshed.
             if (model.isClose) {
-                val toast = Toast.makeText(this@SimpleWidgetService, "该任务已关闭，无法完成", Toast.LENGTH_SHORT)
-                toast.show();
+                ToastUtils.showShort("该任务已关闭，无法完成")
                 return
             }
             // Off the main thread; the refetch below waits for it, so it shows the new state.

@@ -110,7 +110,7 @@ class ScheduleWidgetTest {
         assertTrue(server.data.tasks.first { it.id == "t1" }.isDone)
         assertEquals(R.drawable.ic_ie_check_done, host.checkbox(widget, 0))
         host.click(widget, host.rows(SimpleRemoteViewService::class.java, widget)[4], R.id.iv_checkbox)
-        assertEquals("该任务已关闭，无法完成", ShadowToast.getTextOfLatestToast())
+        assertEquals("该任务已关闭，无法完成", ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
         assertFalse(server.data.tasks.first { it.id == "t5" }.isDone)
         host.click(widget, host.rows(SimpleRemoteViewService::class.java, widget)[1], R.id.root)
         assertEquals("widget://taskdetail?id=t2", startedLink())
