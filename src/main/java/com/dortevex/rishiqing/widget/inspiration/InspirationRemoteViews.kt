@@ -233,13 +233,14 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
 
     /**
      * Scales a function bit by widget id. Id 0 keeps the bit, id 1 multiplies by 100, and any
-     * other id multiplies by the id, e.g. id 5 with add gives 5 * 128 = 640.
+     * other id stands above the bits, so no two widgets meet, e.g. id 5 with add gives
+     * 5 * 65536 + 128 = 327808.
      */
     fun generateRequestCode(target: Int): Int {
         return when(appWidgetId) {
             0 -> target
             1 -> target * 100
-            else -> appWidgetId * target
+            else -> (appWidgetId shl 16) + target
         }
     }
 }

@@ -11,6 +11,7 @@ import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.widget.WidgetFunction
 import com.dortevex.rishiqing.widget.colorAttr
 import com.dortevex.rishiqing.widget.data.TaskModel
+import java.util.Objects
 
 /**
  * One task row: a checkbox plus a name, each with its own click broadcast to
@@ -59,7 +60,7 @@ class ItemRemoteView(
         remoteViews.setOnClickPendingIntent(
             R.id.tv_task_name, PendingIntent.getBroadcast(
                 context,
-                taskModel.id.hashCode() * 2,
+                Objects.hash(appWidgetId, taskModel.id) * 2,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
@@ -79,7 +80,7 @@ class ItemRemoteView(
         remoteViews.setOnClickPendingIntent(
             R.id.iv_checkbox, PendingIntent.getBroadcast(
                 context,
-                taskModel.id.hashCode() * 2 + 1,
+                Objects.hash(appWidgetId, taskModel.id) * 2 + 1,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )

@@ -292,15 +292,16 @@ abstract class ScheduleRemoteViews(
         val dateObj = selectedDate?.ymd2Date() ?: Date()
         val weekStrings = dateObj.weekDaysDay()
         val weekDate = dateObj.weekDays()
-        val todayDay = Date().formatD()
+        val todayDay = Date().toYMDDot()
         val selectedDay = dateObj.formatD()
         val defDayColor = themeContext.colorAttr(R.attr.wv_textColor)
-        // Cells are matched by day-of-month string only. The Constant id arrays are indexed in
-        // step with weekDaysDay()/weekDays(), so none may be longer than those lists.
+        // Today is matched by its whole date, the selected day (always in the shown week) by its
+        // day of month. The Constant id arrays are indexed in step with weekDaysDay()/weekDays(),
+        // so none may be longer than those lists.
         Constant.tvWeeks.forEachIndexed { index, viewId ->
-            val isCurrentDay = todayDay == weekStrings[index]
+            val isCurrentDay = todayDay == weekDate[index].toYMDDot()
             val isSelectedDay = selectedDay == weekStrings[index]
-            // "今" replaces the number on the cell whose day matches today's.
+            // "今" replaces the number on the cell that is today.
             val weekStr = if (isCurrentDay) "今" else weekStrings[index]
             val colorDay =
                 if (isSelectedDay) themeContext.color(R.color.white) else defDayColor
@@ -388,8 +389,8 @@ abstract class ScheduleRemoteViews(
      * Request codes keep each widget's and each button's PendingIntent separate. Intents with the
      * same component and action that differ only in extras count as equal, so a shared code would
      * make FLAG_UPDATE_CURRENT overwrite one button's extras with another's. The result is target
-     * for id 0, target * 100 for id 1, and appWidgetId * target otherwise; for example, id 7 with
-     * refresh (256) gives 1792.
+     * for id 0, target * 100 for id 1, and the id above the target's bits otherwise, so no two
+     * widgets meet; for example, id 7 with refresh (256) gives 7 * 65536 + 256 = 459008.
      */
     fun generateRequestCode(target: Int): Int {
         if (appWidgetId == 0) {
@@ -398,7 +399,7 @@ abstract class ScheduleRemoteViews(
         if (appWidgetId == 1) {
             return target * 100
         }
-        return appWidgetId * target
+        return (appWidgetId shl 16) + target
     }
 
     fun weekStartChanged() {

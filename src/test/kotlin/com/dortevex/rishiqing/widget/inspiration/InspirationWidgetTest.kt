@@ -68,6 +68,15 @@ class InspirationWidgetTest {
     }
 
     @Test
+    fun eachListWidgetsButtonsReachThatWidgetAlone() {
+        host.login()
+        // ids 1 to 4: 2's refresh (256 * 2) once met 4's add (128 * 4)
+        val widgets = List(4) { placeList() }
+        host.click(widgets[1], R.id.iv_refresh)
+        assertNull(shadowOf(host.app).nextStartedActivity)
+    }
+
+    @Test
     fun flexWidgetShowsThreeToARowAndARowPartOpensItsInspiration() {
         host.login()
         val widget = placeFlex()

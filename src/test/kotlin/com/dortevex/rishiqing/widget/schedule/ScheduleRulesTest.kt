@@ -91,6 +91,6 @@ class ScheduleRulesTest {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(256, WidgetSimpleRemoteViews(app, 0).generateRequestCode(256))
         assertEquals(25600, WidgetSimpleRemoteViews(app, 1).generateRequestCode(256))
-        assertEquals(1792, FourScheduleRemoteViews(app, 7).generateRequestCode(256))
+        assertEquals(7 * 65536 + 256, FourScheduleRemoteViews(app, 7).generateRequestCode(256))
     }
 }

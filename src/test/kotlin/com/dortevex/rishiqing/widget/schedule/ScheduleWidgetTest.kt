@@ -71,6 +71,26 @@ class ScheduleWidgetTest {
     }
 
     @Test
+    fun aWeekOfAnotherMonthMarksNoDayAsToday() {
+        host.login()
+        val widget = placeSingle()
+        val todayNumber = day(0).takeLast(2).trimStart('0')
+        // on to the next week that holds today's day of the month, in a later month
+        do host.click(widget, R.id.iv_right) while (Constant.tvWeeks.none { text(widget, it) == todayNumber || text(widget, it) == "今" })
+        assertFalse(Constant.tvWeeks.any { text(widget, it) == "今" })
+    }
+
+    @Test
+    fun eachWidgetsButtonsReachThatWidgetAlone() {
+        host.login()
+        // ids 1 to 4: 2 and 4 once shared request codes (2's forward, 32 * 2, met 4's backward, 16 * 4)
+        val widgets = List(4) { placeSingle() }
+        host.click(widgets[1], R.id.iv_right)
+        assertEquals(day(7).substring(5), text(widgets[1], R.id.tv_date).takeLast(5))
+        assertEquals("今天", text(widgets[3], R.id.tv_date))
+    }
+
+    @Test
     fun todayButtonFollowsTheCurrentDateOnceTheDayHasChanged() {
         val zone = TimeZone.getDefault()
         try {
