@@ -38,7 +38,6 @@ class WidgetHost(val server: PlannerServer) {
         (SPUtils::class.java.getDeclaredField("SP_UTILS_MAP").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         listOf(RemoteViewStore.simpleViewMap, RemoteViewStore.fourViewMap, RemoteViewStore.inspirationListMap, RemoteViewStore.inspirationFlexMap).forEach { it.clear() }
         Constant.logOutClear()
-        Constant.fourScheduleList.clear()
         Glide.tearDown()
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }

@@ -47,7 +47,7 @@ object Constant {
     val lineIds = intArrayOf(R.id.line_0, R.id.line_1, R.id.line_2, R.id.line_3)
     /**
      * These lists and the set live as long as the process and are shared by every caller;
-     * logOutClear empties most of them.
+     * logOutClear empties them.
      */
     val scheduleList = mutableListOf<TaskModel>()
     val fourScheduleList = mutableListOf<TaskModel>()
@@ -81,6 +81,7 @@ object Constant {
      */
     fun logOutClear() {
         scheduleList.clear()
+        fourScheduleList.clear()
         dateHasTaskSet.clear()
         inspirationList.clear()
         inspirationFlexList.clear()

@@ -164,6 +164,20 @@ class ScheduleWidgetTest {
     }
 
     @Test
+    fun aUserWhoLogsInAfterALogOutNeverSeesThePreviousUsersQuadrants() {
+        host.login()
+        val widget = host.place(WidgetFourScheduleProvider::class.java, R.layout.widget_four_day)
+        host.login(token = "")
+        Widget.updateAllWidgets(host.app)
+        host.settle()
+        // another user logs in, and the app hands the widgets that user's quadrant names
+        host.login(token = "another-user")
+        Widget.quadrantNameChanged(host.app)
+        host.settle()
+        assertEquals(0, host.view(widget).findViewById<android.view.ViewGroup>(R.id.ll_ie).childCount)
+    }
+
+    @Test
     fun fourQuadrantItemTogglesDoneAndDeletingDropsTheCachedViews() {
         host.login()
         val widget = host.place(WidgetFourScheduleProvider::class.java, R.layout.widget_four_day)
