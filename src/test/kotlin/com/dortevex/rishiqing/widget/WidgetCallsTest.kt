@@ -39,7 +39,7 @@ class WidgetCallsTest {
         val name = { row: View -> row.findViewById<TextView>(R.id.name).text.toString() }
         assertEquals(R.drawable.ic_ie_check_done, host.checkbox(single, 0))
         assertEquals("(2/2)", host.view(four).findViewById<View>(R.id.ll_iu).findViewById<TextView>(R.id.tv_finish).text)
-        assertEquals("Morning routine", name(host.show(host.rows(InspirationListRemoteViewService::class.java, list)[0])))
-        assertEquals("Morning routine", name(host.show(host.rows(InspirationFlexRemoteViewService::class.java, flex)[0]).findViewById(R.id.container0)))
+        assertEquals("Tea & stretches", name(host.show(host.rows(InspirationListRemoteViewService::class.java, list)[0])))
+        assertEquals("Tea & stretches", name(host.show(host.rows(InspirationFlexRemoteViewService::class.java, flex)[0]).findViewById(R.id.container0)))
     }
 }

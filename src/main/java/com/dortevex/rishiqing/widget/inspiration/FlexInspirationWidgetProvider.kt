@@ -86,13 +86,14 @@ class FlexInspirationWidgetProvider : HomeWidgetProvider() {
                     WidgetFunction.LOGIN -> remoteViews?.doSignIn()
                     WidgetFunction.INSPIRATION_DETAIL -> {
                         // If the extra is missing or of another type, inspiration is null and each
-                        // field is written into the link as the text null.
+                        // field is written into the link as the text null. Values are encoded, so an
+                        // '&', '#' or '=' in a name or note stays in its own parameter.
                         val inspiration = intent.getSerializableExtra("inspiration") as? InspirationEntity
                         HomeWidgetLaunchIntent.getActivity(
                             context,
                             MainActivity::class.java,
                             Uri.parse("widget://inspirationdetail?" +
-                                    "id=${inspiration?.id}&name=${inspiration?.name}&color=${inspiration?.color}&note=${inspiration?.note}")
+                                    "id=${Uri.encode(inspiration?.id)}&name=${Uri.encode(inspiration?.name)}&color=${inspiration?.color}&note=${Uri.encode(inspiration?.note)}")
                         ).send()
                     }
                     WidgetFunction.ADD -> {

@@ -68,11 +68,12 @@ class ListInspirationWidgetProvider : HomeWidgetProvider() {
                         Uri.parse("widget://inspirationcreate")
                     ).send()
                     WidgetFunction.INSPIRATION_DETAIL -> {
-                        // If the extra is absent, each query value becomes the text null.
+                        // If the extra is absent, each query value becomes the text null. Values are
+                        // encoded, so an '&', '#' or '=' in a name or note stays in its parameter.
                         val inspiration = intent.getSerializableExtra("inspiration") as? InspirationEntity
                         HomeWidgetLaunchIntent.getActivity(
                             context, MainActivity::class.java,
-                            Uri.parse("widget://inspirationdetail?id=${inspiration?.id}&name=${inspiration?.name}&color=${inspiration?.color}&note=${inspiration?.note}")
+                            Uri.parse("widget://inspirationdetail?id=${Uri.encode(inspiration?.id)}&name=${Uri.encode(inspiration?.name)}&color=${inspiration?.color}&note=${Uri.encode(inspiration?.note)}")
                         ).send()
                     }
                     WidgetFunction.LOGIN -> views.doSignIn()

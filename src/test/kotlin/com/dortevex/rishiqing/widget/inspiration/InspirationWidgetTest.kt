@@ -40,7 +40,7 @@ class InspirationWidgetTest {
         host.login()
         val widget = placeList()
         val first = listRows(widget)
-        assertEquals(listOf("Seaside poster", "Morning routine", null, "Sun logo"), first.map { texts(it, R.id.name) })
+        assertEquals(listOf("Seaside poster", "Tea & stretches", null, "Sun logo"), first.map { texts(it, R.id.name) })
         assertEquals("Blue tones,waves at the bottom", texts(first[0], R.id.content))
         assertEquals("无内容", texts(first[1], R.id.content))
         // A cache miss hands the cover to the service, which loads it into BitmapCache.
@@ -58,7 +58,7 @@ class InspirationWidgetTest {
         host.click(widget, R.id.iv_add)
         assertEquals("widget://inspirationcreate", startedLink())
         host.click(widget, host.rows(InspirationListRemoteViewService::class.java, widget)[1], R.id.root)
-        assertEquals("widget://inspirationdetail?id=i2&name=Morning routine&color=1&note=n2", startedLink())
+        assertEquals("widget://inspirationdetail?id=i2&name=Tea%20%26%20stretches&color=1&note=n2", startedLink())
         (server.data.inspirations as MutableList).clear()
         host.click(widget, R.id.iv_refresh)
         assertEquals(0, listRows(widget).size)
@@ -86,7 +86,7 @@ class InspirationWidgetTest {
         assertEquals(1, shown.findViewById<android.view.ViewGroup>(R.id.container0).childCount)
         assertEquals(0, shown.findViewById<android.view.ViewGroup>(R.id.container2).childCount)
         host.click(widget, rows[0], R.id.container2)
-        assertEquals("widget://inspirationdetail?id=i3&name=&color=3&note=n3", startedLink())
+        assertEquals("widget://inspirationdetail?id=i3&name=&color=3&note=%23weather", startedLink())
         host.click(widget, R.id.iv_add)
         assertEquals("widget://inspirationcreate", startedLink())
     }

@@ -69,7 +69,7 @@ class SimpleWidgetJobServiceTest {
             putSerializable(Constant.KEY_WIDGET_TYPE, WidgetType.INSPIRATION)
         })
         val first = host.show(host.rows(InspirationListRemoteViewService::class.java, widget)[0])
-        assertEquals("Morning routine", first.findViewById<TextView>(R.id.name).text)
+        assertEquals("Tea & stretches", first.findViewById<TextView>(R.id.name).text)
     }
 
     @Test
