@@ -190,9 +190,9 @@ fun View.click(click: (View) -> Unit): View {
 fun TextView.strikeThrough(strike: Boolean) {
     paint.isAntiAlias = true                  //抗锯齿
     if (strike) {
-        paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
     } else {
-        paint.flags = 0
+        paint.flags = paint.flags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
     }
 }
 

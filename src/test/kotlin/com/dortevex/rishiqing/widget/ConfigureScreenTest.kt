@@ -4,10 +4,12 @@ import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Intent
+import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
@@ -80,6 +82,15 @@ class ConfigureScreenTest {
     @Test
     fun inspirationFlexScreenSavesAndRedrawsItsWidget() =
         configure(InspirationFlexConfigureActivity::class.java, FlexInspirationWidgetProvider::class.java, R.layout.widget_inspiration_flex_remote, R.id.widget_list)
+
+    @Test
+    fun previewTaskNamesKeepTheirAntiAliasing() {
+        host.login()
+        val widget = host.place(WidgetSingleScheduleProvider::class.java, R.layout.widget_single_day)
+        val list = open(AppWidgetConfigureActivity::class.java, widget).findViewById<ListView>(R.id.widget_list)
+        val name = list.adapter.getView(0, null, list).findViewById<TextView>(R.id.tv_name)
+        assertEquals(Paint.ANTI_ALIAS_FLAG, name.paintFlags and (Paint.ANTI_ALIAS_FLAG or Paint.STRIKE_THRU_TEXT_FLAG))
+    }
 
     @Test
     fun withoutAWidgetIdTheScreenCancels() {
