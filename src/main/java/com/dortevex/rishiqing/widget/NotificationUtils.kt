@@ -23,7 +23,7 @@ object NotificationUtils {
         // checked.
         val builder = NotificationCompat.Builder(context, channelId)
         builder.setSmallIcon(smallIcon)
-        builder.setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE)
+        builder.setOnlyAlertOnce(true)
         return builder
     }
 
