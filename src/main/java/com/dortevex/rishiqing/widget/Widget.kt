@@ -15,7 +15,7 @@ import kotlin.jvm.JvmStatic
 object Widget {
     @JvmStatic
     fun weekChanged(context: Context) {
-        val intent = Intent("com.dortevex.action.APPWIDGET_WEEK")
+        val intent = Intent(Constant.ACTION_WEEK_START)
         // 设置该广播仅发送给当前应用的会收到该广播
         intent.setPackage("com.rishiqing")
         context.sendBroadcast(intent)
@@ -23,7 +23,7 @@ object Widget {
 
     @JvmStatic
     fun quadrantNameChanged(context: Context) {
-        val intent = Intent("com.dortevex.action.APPWIDGET_QUADRANT")
+        val intent = Intent(Constant.ACTION_QUADRANT_NAME)
         // 设置该广播仅发送给当前应用的会收到该广播
         intent.setPackage("com.rishiqing")
         context.sendBroadcast(intent)

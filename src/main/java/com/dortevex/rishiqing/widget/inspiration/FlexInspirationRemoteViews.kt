@@ -33,7 +33,7 @@ class FlexInspirationRemoteViews(context: Context, appWidgetId: Int) : Inspirati
         val clickIntent: Intent = Intent(context, providerClass)
         // FLAG_MUTABLE lets each item's fill-in intent merge its extras into this template.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
-        val clickPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(1024), clickIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val clickPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(Constant.R_LIST), clickIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         setPendingIntentTemplate(R.id.widget_list, clickPendingIntent)
     }
 
@@ -67,7 +67,7 @@ class FlexInspirationRemoteViews(context: Context, appWidgetId: Int) : Inspirati
     }
 
     override val settingAction: String
-        get() = "com.dortevex.appwidget.action.APPWIDGET_INSPIRATION_FLEX_CONFIGURE"
+        get() = Constant.ACTION_INSPIRATION_FLEX_CONFIG
 
     override val providerClass: Class<*>
         get() = FlexInspirationWidgetProvider::class.java

@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 
 import com.dortevex.rishiqing.MainActivity
+import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.WidgetFunction
 import com.dortevex.rishiqing.widget.data.InspirationEntity
 import com.dortevex.rishiqing.widget.manager.RemoteViewStore
@@ -78,9 +79,9 @@ class FlexInspirationWidgetProvider : HomeWidgetProvider() {
             // 0 is the default when EXTRA_APPWIDGET_ID is absent.
             if (appWidgetId == 0) return
             val remoteViews = RemoteViewStore.getInspirationFlexViewById(context, appWidgetId)
-            if (intent.action == "com.dortevex.action.APPWIDGET_FUNCTION") {
+            if (intent.action == Constant.ACTION_FUNCTION) {
                 // function_id must hold a WidgetFunction, or the cast fails.
-                val function = intent.getSerializableExtra("function_id") as WidgetFunction
+                val function = intent.getSerializableExtra(Constant.FUNCTION_ID) as WidgetFunction
                 when (function) {
                     WidgetFunction.REFRESH -> remoteViews?.doRefresh()
                     WidgetFunction.LOGIN -> remoteViews?.doSignIn()
@@ -88,7 +89,7 @@ class FlexInspirationWidgetProvider : HomeWidgetProvider() {
                         // If the extra is missing or of another type, inspiration is null and each
                         // field is written into the link as the text null. Values are encoded, so an
                         // '&', '#' or '=' in a name or note stays in its own parameter.
-                        val inspiration = intent.getSerializableExtra("inspiration") as? InspirationEntity
+                        val inspiration = intent.getSerializableExtra(Constant.KEY_INSPIRATION) as? InspirationEntity
                         HomeWidgetLaunchIntent.getActivity(
                             context,
                             MainActivity::class.java,

@@ -109,16 +109,16 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
 
     private fun loginButton() {
         val login = Intent(context, providerClass).apply {
-            action = "com.dortevex.action.APPWIDGET_FUNCTION"
+            action = Constant.ACTION_FUNCTION
             val bundle = Bundle().apply {
                 putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putSerializable("function_id", WidgetFunction.LOGIN)
+                putSerializable(Constant.FUNCTION_ID, WidgetFunction.LOGIN)
             }
             this.putExtras(bundle)
         }
         // Each function uses its own bit (settings 8, add 128, refresh 256, login 512). With
         // FLAG_UPDATE_CURRENT this keeps the buttons from sharing one PendingIntent.
-        val loginPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(1 shl 9), login, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
+        val loginPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(Constant.R_LOGIN), login, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
 
         setOnClickPendingIntent(R.id.tv_login, loginPendingIntent)
     }
@@ -129,14 +129,14 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
     private fun add() {
         setImageViewResource(R.id.iv_add, themeContext.attr(R.attr.wv_addTodo).resourceId)
         val add = Intent(context, providerClass).apply {
-            action = "com.dortevex.action.APPWIDGET_FUNCTION"
+            action = Constant.ACTION_FUNCTION
             val bundle = Bundle().apply {
                 putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putSerializable("function_id", WidgetFunction.ADD)
+                putSerializable(Constant.FUNCTION_ID, WidgetFunction.ADD)
             }
             this.putExtras(bundle)
         }
-        val addPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(1 shl 7), add, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
+        val addPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(Constant.R_ADD), add, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
         setOnClickPendingIntent(R.id.iv_add, addPendingIntent)
     }
 
@@ -146,14 +146,14 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
     private fun refreshList() {
         setImageViewResource(R.id.iv_refresh, themeContext.attr(R.attr.wv_refreshing).resourceId)
         val refresh = Intent(context, providerClass).apply {
-            action = "com.dortevex.action.APPWIDGET_FUNCTION"
+            action = Constant.ACTION_FUNCTION
             val bundle = Bundle().apply {
                 putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putSerializable("function_id", WidgetFunction.REFRESH)
+                putSerializable(Constant.FUNCTION_ID, WidgetFunction.REFRESH)
             }
             this.putExtras(bundle)
         }
-        val refreshPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(1 shl 8), refresh, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
+        val refreshPendingIntent = PendingIntent.getBroadcast(context, generateRequestCode(Constant.R_REFRESH), refresh, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
         setOnClickPendingIntent(R.id.iv_refresh, refreshPendingIntent)
     }
 
@@ -170,7 +170,7 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
             }
             this.putExtras(bundle)
         }
-        val settingPendingIntent = PendingIntent.getActivity(context, generateRequestCode(1 shl 3), setting, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
+        val settingPendingIntent = PendingIntent.getActivity(context, generateRequestCode(Constant.R_SETTING), setting, FLAG_UPDATE_CURRENT or FLAG_IMMUTABLE)
         setOnClickPendingIntent(R.id.iv_settings, settingPendingIntent)
     }
 
@@ -189,7 +189,7 @@ abstract class InspirationRemoteViews constructor(val context: Context, val appW
         }
         val intent = Intent(context, SimpleWidgetService::class.java)
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        intent.putExtra("widget_type", WidgetType.INSPIRATION)
+        intent.putExtra(Constant.KEY_WIDGET_TYPE, WidgetType.INSPIRATION)
         // The service loads data for this widget id and widget type.
         context.startForeground(intent)
     }

@@ -32,7 +32,7 @@ class ListInspirationRemoteViews(
         // FLAG_MUTABLE lets each row's fill-in intent merge its extras into this template.
         val secondPendingIntent =
             PendingIntent.getBroadcast(context,
-                generateRequestCode(1024),
+                generateRequestCode(Constant.R_LIST),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         setPendingIntentTemplate(R.id.widget_list, secondPendingIntent)
@@ -69,5 +69,5 @@ class ListInspirationRemoteViews(
     override val providerClass: Class<*> get() = ListInspirationWidgetProvider::class.java
 
     override val settingAction: String
-        get() = "com.dortevex.appwidget.action.APPWIDGET_INSPIRATION_LIST_CONFIGURE"
+        get() = Constant.ACTION_INSPIRATION_LIST_CONFIG
 }

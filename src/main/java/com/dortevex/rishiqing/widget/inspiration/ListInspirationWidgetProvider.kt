@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import com.dortevex.rishiqing.MainActivity
+import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.WidgetFunction
 import com.dortevex.rishiqing.widget.data.InspirationEntity
 import com.dortevex.rishiqing.widget.manager.RemoteViewStore
@@ -58,10 +59,10 @@ class ListInspirationWidgetProvider : HomeWidgetProvider() {
             // No id means no target widget, so nothing is pushed.
             if (id == AppWidgetManager.INVALID_APPWIDGET_ID) return
             val views = RemoteViewStore.getInspirationListViewById(context, id)
-            if (intent.action == "com.dortevex.action.APPWIDGET_FUNCTION") {
+            if (intent.action == Constant.ACTION_FUNCTION) {
                 // The cast requires function_id to hold a WidgetFunction, and it throws when the
                 // extra is absent or of another type.
-                when (intent.getSerializableExtra("function_id") as WidgetFunction) {
+                when (intent.getSerializableExtra(Constant.FUNCTION_ID) as WidgetFunction) {
                     WidgetFunction.REFRESH -> views.doRefresh()
                     WidgetFunction.ADD -> HomeWidgetLaunchIntent.getActivity(
                         context, MainActivity::class.java,
@@ -70,7 +71,7 @@ class ListInspirationWidgetProvider : HomeWidgetProvider() {
                     WidgetFunction.INSPIRATION_DETAIL -> {
                         // If the extra is absent, each query value becomes the text null. Values are
                         // encoded, so an '&', '#' or '=' in a name or note stays in its parameter.
-                        val inspiration = intent.getSerializableExtra("inspiration") as? InspirationEntity
+                        val inspiration = intent.getSerializableExtra(Constant.KEY_INSPIRATION) as? InspirationEntity
                         HomeWidgetLaunchIntent.getActivity(
                             context, MainActivity::class.java,
                             Uri.parse("widget://inspirationdetail?id=${Uri.encode(inspiration?.id)}&name=${Uri.encode(inspiration?.name)}&color=${inspiration?.color}&note=${Uri.encode(inspiration?.note)}")

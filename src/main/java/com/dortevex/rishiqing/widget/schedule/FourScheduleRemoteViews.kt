@@ -81,7 +81,7 @@ class FourScheduleRemoteViews(context: Context, appWidgetId: Int) :
     }
 
     override fun getSettingAction(): String {
-        return "com.dortevex.appwidget.action.APPWIDGET_SCHEDULE_FOUR_CONFIGURE"
+        return Constant.ACTION_SCHEDULE_FOUR_CONFIG
     }
 
     override fun getProviderClass(): Class<*> = WidgetFourScheduleProvider::class.java

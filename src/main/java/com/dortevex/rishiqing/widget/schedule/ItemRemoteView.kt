@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.widget.RemoteViews
 import com.dortevex.rishiqing.R
+import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.WidgetFunction
 import com.dortevex.rishiqing.widget.colorAttr
 import com.dortevex.rishiqing.widget.data.TaskModel
@@ -49,11 +50,11 @@ class ItemRemoteView(
 
     private fun bindItemClick(remoteViews: RemoteViews, taskModel: TaskModel) {
         val intent = Intent(context, WidgetFourScheduleProvider::class.java).apply {
-            action = "com.dortevex.action.APPWIDGET_FUNCTION"
+            action = Constant.ACTION_FUNCTION
             val bundle = Bundle().apply {
                 putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putSerializable("function_id", WidgetFunction.TASK_DETAIL)
-                putSerializable("schedule", taskModel)
+                putSerializable(Constant.FUNCTION_ID, WidgetFunction.TASK_DETAIL)
+                putSerializable(Constant.DATA_SCHEDULE, taskModel)
             }
             putExtras(bundle)
         }
@@ -69,11 +70,11 @@ class ItemRemoteView(
 
     private fun bindCheckBoxClick(remoteViews: RemoteViews, taskModel: TaskModel) {
         val intent = Intent(context, WidgetFourScheduleProvider::class.java).apply {
-            action = "com.dortevex.action.APPWIDGET_FUNCTION"
+            action = Constant.ACTION_FUNCTION
             val bundle = Bundle().apply {
                 putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-                putSerializable("function_id", WidgetFunction.DONE_TASK)
-                putSerializable("schedule", taskModel)
+                putSerializable(Constant.FUNCTION_ID, WidgetFunction.DONE_TASK)
+                putSerializable(Constant.DATA_SCHEDULE, taskModel)
             }
             putExtras(bundle)
         }

@@ -138,14 +138,14 @@ abstract class ScheduleRemoteViews(
         val refreshIcon = themeContext.attr(R.attr.wv_refreshing).resourceId
         this.setImageViewResource(R.id.iv_refresh, refreshIcon)
         val refreshIntent = Intent(context, this.getProviderClass())
-        refreshIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        refreshIntent.action = Constant.ACTION_FUNCTION
         val refreshBundle = Bundle()
         refreshBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        refreshBundle.putSerializable("function_id", WidgetFunction.REFRESH)
+        refreshBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.REFRESH)
         refreshIntent.putExtras(refreshBundle)
         val pendingIntentRefresh = PendingIntent.getBroadcast(
             context,
-            generateRequestCode(256),
+            generateRequestCode(Constant.R_REFRESH),
             refreshIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -154,14 +154,14 @@ abstract class ScheduleRemoteViews(
 
     private fun loginButton() {
         val intent = Intent(context, this.getProviderClass())
-        intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        intent.action = Constant.ACTION_FUNCTION
         val bundle = Bundle()
         bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        bundle.putSerializable("function_id", WidgetFunction.LOGIN)
+        bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.LOGIN)
         intent.putExtras(bundle)
         val pendingIntentRefresh = PendingIntent.getBroadcast(
             context,
-            generateRequestCode(512),
+            generateRequestCode(Constant.R_LOGIN),
             intent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -172,17 +172,17 @@ abstract class ScheduleRemoteViews(
         val addIcon = themeContext.attr(R.attr.wv_addTodo).resourceId
         this.setImageViewResource(R.id.iv_add, addIcon)
         val labelIntent = Intent(context, this.getProviderClass())
-        labelIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        labelIntent.action = Constant.ACTION_FUNCTION
         val labelBundle = Bundle()
         labelBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        labelBundle.putSerializable("function_id", WidgetFunction.ADD)
+        labelBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.ADD)
         // FLAG_UPDATE_CURRENT replaces this date extra in place, so every rebuild points the add
         // button at the current selectedDate.
-        labelBundle.putSerializable("appWidgetDate", selectedDate)
+        labelBundle.putSerializable(Constant.APP_WIDGET_DATE, selectedDate)
         labelIntent.putExtras(labelBundle)
         val pendingIntentLabel = PendingIntent.getBroadcast(
             context,
-            generateRequestCode(128),
+            generateRequestCode(Constant.R_ADD),
             labelIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -193,14 +193,14 @@ abstract class ScheduleRemoteViews(
         val iconToday = themeContext.attr(R.attr.wv_todayIcon).resourceId
         this.setImageViewResource(R.id.iv_today, iconToday)
         val addIntent = Intent(context, this.getProviderClass())
-        addIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        addIntent.action = Constant.ACTION_FUNCTION
         val addBundle = Bundle()
         addBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        addBundle.putSerializable("function_id", WidgetFunction.TODAY)
+        addBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.TODAY)
         addIntent.putExtras(addBundle)
         val pendingIntentAdd = PendingIntent.getBroadcast(
             context,
-            generateRequestCode(64),
+            generateRequestCode(Constant.R_TODAY),
             addIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -211,14 +211,14 @@ abstract class ScheduleRemoteViews(
         val backColor = themeContext.attr(R.attr.wv_back).resourceId
         this.setImageViewResource(R.id.iv_left, backColor)
         val bw0Intent = Intent(context, this.getProviderClass())
-        bw0Intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        bw0Intent.action = Constant.ACTION_FUNCTION
         val bw0Bundle = Bundle()
         bw0Bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        bw0Bundle.putSerializable("function_id", WidgetFunction.BACKWARD)
+        bw0Bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.BACKWARD)
         bw0Intent.putExtras(bw0Bundle)
         val pendingIntentBw0 = PendingIntent.getBroadcast(
             context,
-            generateRequestCode(16),
+            generateRequestCode(Constant.R_BACKWARD),
             bw0Intent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -229,14 +229,14 @@ abstract class ScheduleRemoteViews(
         val backColor = themeContext.attr(R.attr.wv_pre).resourceId
         this.setImageViewResource(R.id.iv_right, backColor)
         val bwIntent = Intent(context, this.getProviderClass())
-        bwIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        bwIntent.action = Constant.ACTION_FUNCTION
         val bwBundle = Bundle()
         bwBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        bwBundle.putSerializable("function_id", WidgetFunction.FORWARD)
+        bwBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.FORWARD)
         bwIntent.putExtras(bwBundle)
         val pendingIntentBw = PendingIntent.getBroadcast(
             context,
-            generateRequestCode(32),
+            generateRequestCode(Constant.R_FORWARD),
             bwIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -254,7 +254,7 @@ abstract class ScheduleRemoteViews(
         settingIntent.putExtras(bundle)
         val pendingIntentSetting = PendingIntent.getActivity(
             context,
-            generateRequestCode(8),
+            generateRequestCode(Constant.R_SETTING),
             settingIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
@@ -263,11 +263,11 @@ abstract class ScheduleRemoteViews(
 
     private fun bindClick(viewId: Int, date: String?) {
         val labelIntent = Intent(context, this.getProviderClass())
-        labelIntent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        labelIntent.action = Constant.ACTION_FUNCTION
         val labelBundle = Bundle()
         labelBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        labelBundle.putSerializable("function_id", WidgetFunction.DATE)
-        labelBundle.putString("appWidgetDate", date)
+        labelBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.DATE)
+        labelBundle.putString(Constant.APP_WIDGET_DATE, date)
         labelIntent.putExtras(labelBundle)
         // The day cell's view id is the request-code target, so each of the seven cells keeps its
         // own date extra.
@@ -428,8 +428,8 @@ abstract class ScheduleRemoteViews(
         if (isLogin().not()) return
         val intent = Intent(context, SimpleWidgetService::class.java)
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        intent.putExtra("widget_type", WidgetType.SCHEDULE)
-        intent.putExtra("appWidgetDate", selectedDate)
+        intent.putExtra(Constant.KEY_WIDGET_TYPE, WidgetType.SCHEDULE)
+        intent.putExtra(Constant.APP_WIDGET_DATE, selectedDate)
         // The service is given this widget's id, the schedule type and the date to load.
         context.startForeground(intent)
     }

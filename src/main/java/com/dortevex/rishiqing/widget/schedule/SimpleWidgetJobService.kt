@@ -16,6 +16,7 @@ import androidx.core.graphics.drawable.toBitmap
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.dortevex.rishiqing.widget.BitmapCache
+import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.GlideUtils
 import com.dortevex.rishiqing.widget.WidgetType
 import com.dortevex.rishiqing.widget.data.InspirationEntity
@@ -55,7 +56,7 @@ class SimpleWidgetJobService : JobService() {
         // Falls back to 0 when the id is absent; it is null only when there are no extras.
         val widgetId = extra?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
         // A job without "widget_type" (schedule() sets no extras) gets null and the else branch.
-        val type =  extra?.getSerializable("widget_type") as? WidgetType
+        val type =  extra?.getSerializable(Constant.KEY_WIDGET_TYPE) as? WidgetType
         // The work blocks on the network and on Glide, so it runs on the job thread; returning
         // true tells the scheduler that it goes on until jobFinished.
         Thread {
@@ -88,8 +89,8 @@ class SimpleWidgetJobService : JobService() {
      */
     private fun handleInspiration(extra: Bundle?, id: Int?) {
         if (id == null) return
-        val inspiration = extra?.getSerializable("inspiration")
-        val isFlex = extra?.getBoolean("image_flex",false)
+        val inspiration = extra?.getSerializable(Constant.KEY_INSPIRATION)
+        val isFlex = extra?.getBoolean(Constant.KEY_IMAGE_FLEX,false)
         if (inspiration is InspirationEntity) {
             if (isFlex == true) loadFlexImage(inspiration, id) else loadBitmap(inspiration,id)
         } else {
@@ -160,8 +161,8 @@ class SimpleWidgetJobService : JobService() {
      */
     @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     private fun handleSchedule(extra: Bundle?, id: Int?) {
-        val date = extra?.getString("appWidgetDate")
-        val schedule = extra?.getSerializable("schedule")
+        val date = extra?.getString(Constant.APP_WIDGET_DATE)
+        val schedule = extra?.getSerializable(Constant.DATA_SCHEDULE)
         
         if (schedule is TaskModel && id != null) {
             

@@ -3,6 +3,7 @@ package com.dortevex.rishiqing.widget.schedule
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Build
 import android.util.Log
@@ -13,6 +14,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
 import com.dortevex.rishiqing.R
 import com.dortevex.rishiqing.widget.BitmapCache
+import com.dortevex.rishiqing.widget.Constant
 import com.dortevex.rishiqing.widget.GlideUtils
 import com.dortevex.rishiqing.widget.WidgetType
 import com.dortevex.rishiqing.widget.data.InspirationEntity
@@ -67,8 +69,8 @@ class SimpleWidgetService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         Log.d("SimpleWidgetService", "onHandleWork: " + intent.extras)
         // A missing id reads as 0.
-        val id = intent.getIntExtra("appWidgetId", 0)
-        val type = intent.getSerializableExtra("widget_type")
+        val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+        val type = intent.getSerializableExtra(Constant.KEY_WIDGET_TYPE)
         // Any other type, or no type, does nothing.
         if (type == WidgetType.SCHEDULE) {
             handleSchedule(intent, id)
@@ -96,9 +98,9 @@ class SimpleWidgetService : JobIntentService() {
     private fun handleInspiration(intent: Intent?, id: Int?) {
         if (id == null) return
 
-        val inspiration = intent?.getSerializableExtra("inspiration")
+        val inspiration = intent?.getSerializableExtra(Constant.KEY_INSPIRATION)
         val inspirationEntity = if (inspiration is InspirationEntity) inspiration else null
-        val isFlex = intent?.getBooleanExtra("image_flex", false)
+        val isFlex = intent?.getBooleanExtra(Constant.KEY_IMAGE_FLEX, false)
 
         if (inspirationEntity != null) {
             // Glide's blocking get() refuses the main thread, where onStartCommand runs.
@@ -188,8 +190,8 @@ class SimpleWidgetService : JobIntentService() {
     }
 
     private fun handleSchedule(intent: Intent?, id: Int?) {
-        val appWidgetDate = intent?.getStringExtra("appWidgetDate")
-        val schedule = intent?.getSerializableExtra("schedule")
+        val appWidgetDate = intent?.getStringExtra(Constant.APP_WIDGET_DATE)
+        val schedule = intent?.getSerializableExtra(Constant.DATA_SCHEDULE)
         val model = if (schedule is TaskModel) schedule else null
         var toggle: Thread? = null
 

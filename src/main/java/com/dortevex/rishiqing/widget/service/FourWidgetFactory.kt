@@ -30,7 +30,7 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
      */
     val appWidgetId: Int by lazy {
         intent.getIntExtra(
-            "appWidgetId",
+            AppWidgetManager.EXTRA_APPWIDGET_ID,
             AppWidgetManager.INVALID_APPWIDGET_ID
         )
     }
@@ -40,7 +40,7 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
      */
     val priority: Int by lazy {
         intent.getIntExtra(
-            "priority",
+            Constant.KEY_PRIORITY,
             Constant.IE_Index
         )
     }
@@ -105,11 +105,11 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
      */
     private fun bindItemClick(remoteViews: RemoteViews, taskModel: TaskModel) {
         val intent = Intent(context, WidgetFourScheduleProvider::class.java)
-        intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        intent.action = Constant.ACTION_FUNCTION
         val b = Bundle()
-        b.putInt("appWidgetId", appWidgetId)
-        b.putSerializable("function_id", WidgetFunction.TASK_DETAIL)
-        b.putSerializable("schedule", taskModel)
+        b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        b.putSerializable(Constant.FUNCTION_ID, WidgetFunction.TASK_DETAIL)
+        b.putSerializable(Constant.DATA_SCHEDULE, taskModel)
         intent.putExtras(b)
         // This is merged into the provider's template intent. The root opens the task detail,
         // while the checkbox carries DONE_TASK.
@@ -120,11 +120,11 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
      */
     private fun bindCheckBoxClick(remoteViews: RemoteViews,position: Int, taskModel: TaskModel) {
         val intent = Intent(context, WidgetFourScheduleProvider::class.java)
-        intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        intent.action = Constant.ACTION_FUNCTION
         val b = Bundle()
-        b.putInt("appWidgetId", appWidgetId)
-        b.putSerializable("function_id", WidgetFunction.DONE_TASK)
-        b.putSerializable("schedule", taskModel)
+        b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        b.putSerializable(Constant.FUNCTION_ID, WidgetFunction.DONE_TASK)
+        b.putSerializable(Constant.DATA_SCHEDULE, taskModel)
         intent.putExtras(b)
         remoteViews.setOnClickFillInIntent(R.id.iv_checkbox, intent)
     }

@@ -31,7 +31,7 @@ class InspirationFlexWidgetFactory(val applicationContext: Context, private val 
     lateinit var context: ContextThemeWrapper
     val appWidgetId: Int by lazy {
         intent.getIntExtra(
-            "appWidgetId",
+            AppWidgetManager.EXTRA_APPWIDGET_ID,
             AppWidgetManager.INVALID_APPWIDGET_ID
         )
     }
@@ -126,10 +126,10 @@ class InspirationFlexWidgetFactory(val applicationContext: Context, private val 
                 remoteView.setImageViewBitmap(R.id.cover, bitmap)
             } else {
                 val intent = Intent(context, SimpleWidgetService::class.java)
-                intent.putExtra("appWidgetId", appWidgetId)
-                intent.putExtra("widget_type", WidgetType.INSPIRATION)
-                intent.putExtra("inspiration", entity)
-                intent.putExtra("image_flex", true)
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                intent.putExtra(Constant.KEY_WIDGET_TYPE, WidgetType.INSPIRATION)
+                intent.putExtra(Constant.KEY_INSPIRATION, entity)
+                intent.putExtra(Constant.KEY_IMAGE_FLEX, true)
                 context.startForeground(intent)
             }
         } else {
@@ -145,11 +145,11 @@ class InspirationFlexWidgetFactory(val applicationContext: Context, private val 
 
     private fun bindItemClick(remoteView: RemoteViews,@IdRes id: Int, inspiration: InspirationEntity) {
         val intent = Intent(context, FlexInspirationWidgetProvider::class.java)
-        intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+        intent.action = Constant.ACTION_FUNCTION
         val b = Bundle()
-        b.putInt("appWidgetId", appWidgetId)
-        b.putSerializable("function_id", WidgetFunction.INSPIRATION_DETAIL)
-        b.putSerializable("inspiration", inspiration)
+        b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        b.putSerializable(Constant.FUNCTION_ID, WidgetFunction.INSPIRATION_DETAIL)
+        b.putSerializable(Constant.KEY_INSPIRATION, inspiration)
         intent.putExtras(b)
         remoteView.setOnClickFillInIntent(id, intent)
     }

@@ -110,9 +110,9 @@ class InspirationListWidgetFactory(val applicationContext: Context, private val 
         val intent = Intent(context, SimpleWidgetService::class.java)
         // The service gets the widget id and the entity so it can load this cover.
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        intent.putExtra("widget_type", WidgetType.INSPIRATION)
-        intent.putExtra("inspiration", data)
-        intent.putExtra("image_flex", false)
+        intent.putExtra(Constant.KEY_WIDGET_TYPE, WidgetType.INSPIRATION)
+        intent.putExtra(Constant.KEY_INSPIRATION, data)
+        intent.putExtra(Constant.KEY_IMAGE_FLEX, false)
         context.startForeground(intent)
       }
     }
@@ -129,11 +129,11 @@ class InspirationListWidgetFactory(val applicationContext: Context, private val 
     // Fill-in intent: it is merged into the click template set on the list, so only its extras
     // differ per row.
     val intent = Intent(this.context, ListInspirationWidgetProvider::class.java)
-    intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+    intent.action = Constant.ACTION_FUNCTION
     val bundle = Bundle()
     bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-    bundle.putSerializable("function_id", WidgetFunction.INSPIRATION_DETAIL)
-    bundle.putSerializable("inspiration", data)
+    bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.INSPIRATION_DETAIL)
+    bundle.putSerializable(Constant.KEY_INSPIRATION, data)
     intent.putExtras(bundle)
     remoteViews.setOnClickFillInIntent(R.id.root, intent)
   }

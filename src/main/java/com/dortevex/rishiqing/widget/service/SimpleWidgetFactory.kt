@@ -85,22 +85,22 @@ class SimpleWidgetFactory(val applicationContext: Context, private val intent: I
 
   private fun bindItemClick(remoteViews:RemoteViews, data: TaskModel) {
     val intent = Intent(this.context, WidgetSingleScheduleProvider::class.java)
-    intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+    intent.action = Constant.ACTION_FUNCTION
     val bundle = Bundle()
     bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-    bundle.putSerializable("function_id", WidgetFunction.TASK_DETAIL)
-    bundle.putSerializable("schedule", data)
+    bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.TASK_DETAIL)
+    bundle.putSerializable(Constant.DATA_SCHEDULE, data)
     intent.putExtras(bundle)
     remoteViews.setOnClickFillInIntent(R.id.root, intent)
   }
 
   private fun bindCheckBoxClick(remoteViews:RemoteViews, position: Int, data: TaskModel) {
     val intent = Intent(this.context, WidgetSingleScheduleProvider::class.java)
-    intent.action = "com.dortevex.action.APPWIDGET_FUNCTION"
+    intent.action = Constant.ACTION_FUNCTION
     val bundle = Bundle()
     bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-    bundle.putSerializable("function_id", WidgetFunction.DONE_TASK)
-    bundle.putSerializable("schedule", data)
+    bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.DONE_TASK)
+    bundle.putSerializable(Constant.DATA_SCHEDULE, data)
     intent.putExtras(bundle)
     LogUtils.d("setOnClickFillInIntent appWidgetId -> $appWidgetId")
     remoteViews.setOnClickFillInIntent(R.id.iv_checkbox, intent)
