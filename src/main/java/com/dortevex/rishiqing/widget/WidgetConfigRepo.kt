@@ -7,7 +7,7 @@ import kotlin.jvm.JvmStatic
 
 object WidgetConfigRepo {
     /**
-     * Mode 0 is private to the app. Every widget id shares this one file.
+     * Private to the app. Every widget id shares this one file.
      */
     private const val PREFS_NAME = "com.dortevex.functional.system.widget.AppWidgetProvider"
     //widget config preference key prefix
@@ -15,7 +15,7 @@ object WidgetConfigRepo {
 
     @JvmStatic
     fun loadWidgetConfigure(context: Context, appWidgetId: Int): WidgetConfigEntity {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         var jsonString = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null)
         return if (jsonString == null) {
             WidgetConfigEntity()
@@ -26,7 +26,7 @@ object WidgetConfigRepo {
 
     @JvmStatic
     fun saveConfigPref(context: Context, appWidgetId: Int, configEntity: WidgetConfigEntity) {
-        val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val prefsEditor: SharedPreferences.Editor = prefs.edit()
         prefsEditor.putString(PREF_PREFIX_KEY + appWidgetId, GsonUtils.toJson(configEntity))
         prefsEditor.apply()
@@ -36,7 +36,7 @@ object WidgetConfigRepo {
      * Removes only this id's key. Other widgets' settings are left as they are.
      */
     fun deleteConfigPref(context: Context, appWidgetId: Int) {
-        val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val prefsEditor: SharedPreferences.Editor = prefs.edit()
         prefsEditor.remove(PREF_PREFIX_KEY + appWidgetId)
         prefsEditor.apply()

@@ -8,6 +8,7 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioGroup
@@ -210,11 +211,11 @@ class FourQuadrantsActivity : Activity() {
 
         // Passes the 0-based index; buildHeader adds 1 back for getQuadrantName.
         val title = buildHeader(priority - 1, value)
-        container.addView(title, container.lp(-1, dip(38)))
+        container.addView(title, container.lp(ViewGroup.LayoutParams.MATCH_PARENT, dip(38)))
 
         value.forEach {
             val item = buildItem(it)
-            container.addView(item, container.lp(-1, dip(38)))
+            container.addView(item, container.lp(ViewGroup.LayoutParams.MATCH_PARENT, dip(38)))
         }
     }
 

@@ -3,6 +3,7 @@ package com.dortevex.rishiqing.widget.service
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Paint
 import android.os.Bundle
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -67,8 +68,7 @@ class SimpleWidgetFactory(val applicationContext: Context, private val intent: I
     remoteViews.setTextViewText(R.id.tv_name, data.name)
     // Gray text and strike-through come from separate flags and can be set independently.
     remoteViews.setTextColor(R.id.tv_name, if(data.isShowGrayText()) taskDoneColor else taskNormalColor)
-    // 16 = Paint.STRIKE_THRU_TEXT_FLAG
-    remoteViews.setInt(R.id.tv_name, "setPaintFlags", if(data.isShowLineThrough()) 16 else 0)
+    remoteViews.setInt(R.id.tv_name, "setPaintFlags", if(data.isShowLineThrough()) Paint.STRIKE_THRU_TEXT_FLAG else 0)
     remoteViews.setImageViewResource(R.id.iv_checkbox, data.getCheckBoxRes())
     if (data.getDelayDayString().isNotEmpty()) {
       remoteViews.setViewVisibility(R.id.tv_delay, View.VISIBLE)
