@@ -11,12 +11,12 @@ import androidx.core.app.NotificationManagerCompat
 object NotificationUtils {
     fun getBuilder(context: Context, channelId:String, channelName:String?, smallIcon: Int): NotificationCompat.Builder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val mChannel = NotificationManagerCompat.from(context)
-            val notificationChannel = mChannel.getNotificationChannel(channelId)
+            val manager = NotificationManagerCompat.from(context)
+            val notificationChannel = manager.getNotificationChannel(channelId)
             // Channel settings only apply when the channel is first created. An existing channel
             // with this id is left as it is.
             if (notificationChannel == null) { //若通道不存在
-                mChannel.createNotificationChannel(notificationChannel(channelName, channelId))
+                manager.createNotificationChannel(notificationChannel(channelName, channelId))
             }
         }
         // On versions before O the channel id is still passed, but no channel is created or

@@ -112,8 +112,7 @@ fun Date.weekDays(context: Context): List<Date> {
     val list = mutableListOf<Date>()
     // Seven consecutive dates that keep the time of day of the original date.
     repeat(7) {
-        val daste = calendar.time
-        list.add(daste)
+        list.add(calendar.time)
         calendar.add(Calendar.DAY_OF_WEEK, 1)
     }
     return list
@@ -212,8 +211,7 @@ fun Date.weekDays(): List<Date> {
 
     val list = mutableListOf<Date>()
     repeat(7) {
-        val daste = calendar.time
-        list.add(daste)
+        list.add(calendar.time)
         calendar.add(Calendar.DAY_OF_WEEK, 1)
     }
     return list
@@ -251,8 +249,8 @@ var TextView.textColorResource: Int
 /**
  * Only builds new params; the view's own layout params are left unchanged.
  */
-fun View.lp(with: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT): ViewGroup.LayoutParams {
-    return ViewGroup.LayoutParams(with, height)
+fun View.lp(width: Int = ViewGroup.LayoutParams.WRAP_CONTENT, height: Int = ViewGroup.LayoutParams.WRAP_CONTENT): ViewGroup.LayoutParams {
+    return ViewGroup.LayoutParams(width, height)
 }
 
 fun ImageView.load(uri: Any?, requestOptions: RequestOptions = GlideUtils.getCenterCropOptions()) {

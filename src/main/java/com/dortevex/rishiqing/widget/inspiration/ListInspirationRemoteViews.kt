@@ -30,12 +30,12 @@ class ListInspirationRemoteViews(
     override fun setPendingTemplate() {
         val intent = Intent(context, providerClass)
         // FLAG_MUTABLE lets each row's fill-in intent merge its extras into this template.
-        val secondPendingIntent =
+        val clickPendingIntent =
             PendingIntent.getBroadcast(context,
                 generateRequestCode(Constant.R_LIST),
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
-        setPendingIntentTemplate(R.id.widget_list, secondPendingIntent)
+        setPendingIntentTemplate(R.id.widget_list, clickPendingIntent)
     }
 
     override fun dealFetchedData(dataList: List<InspirationEntity>) {

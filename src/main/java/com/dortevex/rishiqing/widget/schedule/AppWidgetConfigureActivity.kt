@@ -87,10 +87,10 @@ class AppWidgetConfigureActivity : Activity() {
         val bgColor: Int = mContext.colorAttr(R.attr.wv_bgColor)
         // config.alpha is a percentage from 0 to 100, turned into a 0..1 fraction; for example, 60
         // gives 0.6 opacity on the theme background.
-        val alpha = ColorUtils.setAlphaComponent(bgColor, (config.alpha / 100.0f))
+        val alphaBgColor = ColorUtils.setAlphaComponent(bgColor, (config.alpha / 100.0f))
         val drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE
-        drawable.color = ColorStateList.valueOf(alpha)
+        drawable.color = ColorStateList.valueOf(alphaBgColor)
         drawable.cornerRadius = mContext.dip(12.0f)
         drawable.setStroke(mContext.dip(0.5f).toInt(), mContext.color(R.color.content_divider))
         // A square drawable sized to the screen width.
@@ -136,14 +136,14 @@ class AppWidgetConfigureActivity : Activity() {
     }
 
     private fun setupData() {
-        val mData = buildMockDate()
+        val mData = buildMockData()
         findViewById<View>( R.id.login_area).goneOrVisible(true)
         findViewById<View>( R.id.tv_empty).goneOrVisible( true)
         findViewById<ListView>( R.id.widget_list).adapter = ScheduleAdapter(this, mData)
     }
 
     // Sample tasks shown in the preview list, one per quadrant
-    private fun buildMockDate(): List<TaskModel> {
+    private fun buildMockData(): List<TaskModel> {
         val IEIndex = Constant.IE_Index
         val IUIndex = Constant.IU_Index
         val UEIndex = Constant.UE_Index

@@ -106,7 +106,7 @@ class FourQuadrantsActivity : Activity() {
         // Alpha is stored as a percentage from 0 to 100. For example, 60 becomes 0.6 opacity here.
         backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, config.alpha / 100f)
 
-        val gun = GradientDrawable().apply {
+        val background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(ColorStateList.valueOf(backgroundColor))
             cornerRadius = dip(12f)
@@ -114,7 +114,7 @@ class FourQuadrantsActivity : Activity() {
             // A square sized to the screen width.
             setSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth())
         }
-        findViewById<View>(R.id.widget_root).background = gun
+        findViewById<View>(R.id.widget_root).background = background
 
 
         //功能区
@@ -197,11 +197,11 @@ class FourQuadrantsActivity : Activity() {
         }
 
         map.entries.forEach {
-            buildPair(it.key!!, it.value)
+            buildQuadrant(it.key!!, it.value)
         }
     }
 
-    private fun buildPair(priority: Int, value: List<TaskModel>) {
+    private fun buildQuadrant(priority: Int, value: List<TaskModel>) {
         // Priority is 1-based and the id tables are 0-based, so priority 1 uses
         // fourContainerIds[0]. Priority must lie within 1 to the table size.
         val container = findViewById<LinearLayout>(Constant.fourContainerIds[priority - 1])

@@ -51,7 +51,7 @@ class FourScheduleRemoteViews(context: Context, appWidgetId: Int) :
             // Priority 1 goes to fourContainerIds[0] and priority 4 to [3]. Tasks with any other
             // priority are not shown.
             for (i in 1..4) {
-                buildPair(i, data.filter { it.priority == i })
+                buildQuadrant(i, data.filter { it.priority == i })
             }
         }
         // With no tasks, the cross lines are INVISIBLE rather than GONE, so they keep their layout
@@ -67,7 +67,7 @@ class FourScheduleRemoteViews(context: Context, appWidgetId: Int) :
         appWidgetManager.updateAppWidget(appWidgetId, this)
     }
 
-    private fun buildPair(priority: Int, dataList: List<TaskModel>) {
+    private fun buildQuadrant(priority: Int, dataList: List<TaskModel>) {
         addView(
             Constant.fourContainerIds[priority - 1],
             QuadrantRemoteView(

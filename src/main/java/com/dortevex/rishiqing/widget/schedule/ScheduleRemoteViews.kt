@@ -159,93 +159,93 @@ abstract class ScheduleRemoteViews(
         bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.LOGIN)
         intent.putExtras(bundle)
-        val pendingIntentRefresh = PendingIntent.getBroadcast(
+        val pendingIntentLogin = PendingIntent.getBroadcast(
             context,
             generateRequestCode(Constant.R_LOGIN),
             intent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        this.setOnClickPendingIntent(R.id.tv_login, pendingIntentRefresh)
+        this.setOnClickPendingIntent(R.id.tv_login, pendingIntentLogin)
     }
 
     private fun addSchedule() {
         val addIcon = themeContext.attr(R.attr.wv_addTodo).resourceId
         this.setImageViewResource(R.id.iv_add, addIcon)
-        val labelIntent = Intent(context, this.getProviderClass())
-        labelIntent.action = Constant.ACTION_FUNCTION
-        val labelBundle = Bundle()
-        labelBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        labelBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.ADD)
+        val addIntent = Intent(context, this.getProviderClass())
+        addIntent.action = Constant.ACTION_FUNCTION
+        val addBundle = Bundle()
+        addBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        addBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.ADD)
         // FLAG_UPDATE_CURRENT replaces this date extra in place, so every rebuild points the add
         // button at the current selectedDate.
-        labelBundle.putSerializable(Constant.APP_WIDGET_DATE, selectedDate)
-        labelIntent.putExtras(labelBundle)
-        val pendingIntentLabel = PendingIntent.getBroadcast(
+        addBundle.putSerializable(Constant.APP_WIDGET_DATE, selectedDate)
+        addIntent.putExtras(addBundle)
+        val pendingIntentAdd = PendingIntent.getBroadcast(
             context,
             generateRequestCode(Constant.R_ADD),
-            labelIntent,
+            addIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        this.setOnClickPendingIntent(R.id.iv_add, pendingIntentLabel)
+        this.setOnClickPendingIntent(R.id.iv_add, pendingIntentAdd)
     }
 
     private fun backToday() {
         val iconToday = themeContext.attr(R.attr.wv_todayIcon).resourceId
         this.setImageViewResource(R.id.iv_today, iconToday)
-        val addIntent = Intent(context, this.getProviderClass())
-        addIntent.action = Constant.ACTION_FUNCTION
-        val addBundle = Bundle()
-        addBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        addBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.TODAY)
-        addIntent.putExtras(addBundle)
-        val pendingIntentAdd = PendingIntent.getBroadcast(
+        val todayIntent = Intent(context, this.getProviderClass())
+        todayIntent.action = Constant.ACTION_FUNCTION
+        val todayBundle = Bundle()
+        todayBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        todayBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.TODAY)
+        todayIntent.putExtras(todayBundle)
+        val pendingIntentToday = PendingIntent.getBroadcast(
             context,
             generateRequestCode(Constant.R_TODAY),
-            addIntent,
+            todayIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        this.setOnClickPendingIntent(R.id.iv_today, pendingIntentAdd)
+        this.setOnClickPendingIntent(R.id.iv_today, pendingIntentToday)
     }
 
     private fun backward() {
-        val backColor = themeContext.attr(R.attr.wv_back).resourceId
-        this.setImageViewResource(R.id.iv_left, backColor)
-        val bw0Intent = Intent(context, this.getProviderClass())
-        bw0Intent.action = Constant.ACTION_FUNCTION
-        val bw0Bundle = Bundle()
-        bw0Bundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        bw0Bundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.BACKWARD)
-        bw0Intent.putExtras(bw0Bundle)
-        val pendingIntentBw0 = PendingIntent.getBroadcast(
+        val backIcon = themeContext.attr(R.attr.wv_back).resourceId
+        this.setImageViewResource(R.id.iv_left, backIcon)
+        val backwardIntent = Intent(context, this.getProviderClass())
+        backwardIntent.action = Constant.ACTION_FUNCTION
+        val backwardBundle = Bundle()
+        backwardBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        backwardBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.BACKWARD)
+        backwardIntent.putExtras(backwardBundle)
+        val pendingIntentBackward = PendingIntent.getBroadcast(
             context,
             generateRequestCode(Constant.R_BACKWARD),
-            bw0Intent,
+            backwardIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        this.setOnClickPendingIntent(R.id.iv_left, pendingIntentBw0)
+        this.setOnClickPendingIntent(R.id.iv_left, pendingIntentBackward)
     }
 
     private fun forward() {
-        val backColor = themeContext.attr(R.attr.wv_pre).resourceId
-        this.setImageViewResource(R.id.iv_right, backColor)
-        val bwIntent = Intent(context, this.getProviderClass())
-        bwIntent.action = Constant.ACTION_FUNCTION
-        val bwBundle = Bundle()
-        bwBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
-        bwBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.FORWARD)
-        bwIntent.putExtras(bwBundle)
-        val pendingIntentBw = PendingIntent.getBroadcast(
+        val forwardIcon = themeContext.attr(R.attr.wv_pre).resourceId
+        this.setImageViewResource(R.id.iv_right, forwardIcon)
+        val forwardIntent = Intent(context, this.getProviderClass())
+        forwardIntent.action = Constant.ACTION_FUNCTION
+        val forwardBundle = Bundle()
+        forwardBundle.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        forwardBundle.putSerializable(Constant.FUNCTION_ID, WidgetFunction.FORWARD)
+        forwardIntent.putExtras(forwardBundle)
+        val pendingIntentForward = PendingIntent.getBroadcast(
             context,
             generateRequestCode(Constant.R_FORWARD),
-            bwIntent,
+            forwardIntent,
             FLAG_IMMUTABLE or FLAG_UPDATE_CURRENT
         )
-        this.setOnClickPendingIntent(R.id.iv_right, pendingIntentBw)
+        this.setOnClickPendingIntent(R.id.iv_right, pendingIntentForward)
     }
 
     private fun setting() {
-        val settingColor = themeContext.attr(R.attr.wv_setIcon).resourceId
-        this.setImageViewResource(R.id.iv_settings, settingColor)
+        val settingIcon = themeContext.attr(R.attr.wv_setIcon).resourceId
+        this.setImageViewResource(R.id.iv_settings, settingIcon)
         // An implicit intent built from the subclass's action opens an activity, not a broadcast
         // to the provider.
         val settingIntent = Intent(this.getSettingAction())
@@ -315,19 +315,19 @@ abstract class ScheduleRemoteViews(
             bindClick(viewId, weekDate[index].toYMDDot())
         }
         Constant.ivIndicators.forEachIndexed { index, viewId ->
-            val hasIndicator = weekDate.map { it.toYMDDot() }[index]
-            this.setViewVisibility(viewId, if (Widget.hasIndicator(hasIndicator)) View.VISIBLE else View.GONE)
+            val indicatorDate = weekDate.map { it.toYMDDot() }[index]
+            this.setViewVisibility(viewId, if (Widget.hasIndicator(indicatorDate)) View.VISIBLE else View.GONE)
         }
     }
 
     private fun buildWeekNumber() {
         val weekNumColor = themeContext.colorAttr(R.attr.wv_weekColor)
         // dayArray is indexed by weekDayIds, so both arrays need seven entries in display order.
-        val weekStartSuday = arrayOf("日", "一", "二", "三", "四", "五", "六")
+        val weekStartSunday = arrayOf("日", "一", "二", "三", "四", "五", "六")
         val weekStartMonday = arrayOf("一", "二", "三", "四", "五", "六", "日")
         var dayArray = weekStartMonday
         if (FlutterPreference.isWeekStartSunday()) {
-            dayArray = weekStartSuday
+            dayArray = weekStartSunday
         }
         Constant.weekDayIds.forEachIndexed { index, weekDayId ->
             this.setTextViewText(weekDayId, dayArray[index])
@@ -336,8 +336,8 @@ abstract class ScheduleRemoteViews(
     }
 
     private fun buildBackground() {
-        val backgroundColor = themeContext.attr(R.attr.wv_background).resourceId
-        this.setImageViewResource(R.id.iv_background, backgroundColor)
+        val backgroundRes = themeContext.attr(R.attr.wv_background).resourceId
+        this.setImageViewResource(R.id.iv_background, backgroundRes)
         this.setInt(
             R.id.iv_background,
             "setImageAlpha",

@@ -99,11 +99,11 @@ class SimpleWidgetJobService : JobService() {
     }
 
     private fun loadFlexImage(inspiration: InspirationEntity, id: Int) {
-        val bitmap = Glide.with(applicationContext).load(inspiration.cover)
+        val drawable = Glide.with(applicationContext).load(inspiration.cover)
                 .override(dip(134))
                 .apply(GlideUtils.getRoundOptions())
                 .submit().get()
-        BitmapCache.putFlex(inspiration.cover!!, bitmap.toBitmap())
+        BitmapCache.putFlex(inspiration.cover!!, drawable.toBitmap())
         time = System.currentTimeMillis()
         // a pending update is cancelled and replaced by a fresh delayed one
         if (task == null || task!!.isDone || !task!!.isCancelled) {
@@ -122,12 +122,12 @@ class SimpleWidgetJobService : JobService() {
     }
 
     private fun loadBitmap(inspiration: InspirationEntity,id: Int) {
-        val bitmap = Glide.with(applicationContext).load(inspiration.cover)
+        val drawable = Glide.with(applicationContext).load(inspiration.cover)
                 .apply(GlideUtils.getRoundOptions())
                 .override(dip(44))
                 .submit()
                 .get()
-        BitmapCache.putList(inspiration.cover!!, bitmap.toBitmap())
+        BitmapCache.putList(inspiration.cover!!, drawable.toBitmap())
         time = System.currentTimeMillis()
         // Only one waiting refresh exists at a time; images arriving while it waits just push time
         // forward, so many covers end in a single adapter update.
@@ -196,12 +196,12 @@ class SimpleWidgetJobService : JobService() {
             val componentName = ComponentName(context, SimpleWidgetJobService::class.java)
             // A job with the same id 1 replaces any pending one, so repeated calls leave a single
             // job.
-            val builder = JobInfo.Builder(1, componentName).apply {
+            val jobInfo = JobInfo.Builder(1, componentName).apply {
                 setMinimumLatency(1000)
                 setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 setRequiresCharging(false)
             }.build()
-            scheduler.schedule(builder)
+            scheduler.schedule(jobInfo)
         }
     }
 }

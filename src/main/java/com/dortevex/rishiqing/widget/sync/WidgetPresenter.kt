@@ -26,9 +26,9 @@ object WidgetPresenter {
                 "endDate" to date,
                 "sort" to "customSort"
         )
-        val encrypted =
+        val json =
                 GsonUtils.toJson(map)
-        val body = encrypted.toRequestBody(
+        val body = json.toRequestBody(
                 "application/json; charset=utf-8".toMediaTypeOrNull())
         // The query for one day is sent as a PUT with a JSON body. startDate and endDate are the
         // same date, which limits the result to that single day.
@@ -76,9 +76,9 @@ object WidgetPresenter {
                 "isDone" to isDone,
                 "taskDate" to taskDate
         )
-        val encrypted =
+        val json =
                 GsonUtils.toJson(map)
-        val body = encrypted.toRequestBody(
+        val body = json.toRequestBody(
                 "application/json; charset=utf-8".toMediaTypeOrNull())
         val request = Request.Builder().url(url).put(body).build()
         val response = HttpClient.client.newCall(request).execute()
