@@ -10,7 +10,6 @@ import com.dortevex.rishiqing.widget.inspiration.FlexInspirationWidgetProvider
 import com.dortevex.rishiqing.widget.inspiration.ListInspirationWidgetProvider
 import com.dortevex.rishiqing.widget.schedule.WidgetFourScheduleProvider
 import com.dortevex.rishiqing.widget.schedule.WidgetSingleScheduleProvider
-import kotlin.jvm.JvmStatic
 
 object Widget {
     @JvmStatic

@@ -3,7 +3,6 @@ package com.dortevex.rishiqing.widget
 import android.content.Context
 import android.content.SharedPreferences
 import com.blankj.utilcode.util.GsonUtils
-import kotlin.jvm.JvmStatic
 
 object WidgetConfigRepo {
     /**

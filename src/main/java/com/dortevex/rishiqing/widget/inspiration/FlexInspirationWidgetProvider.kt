@@ -16,8 +16,6 @@ import com.dortevex.rishiqing.widget.manager.RemoteViewStore
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import es.antonborri.home_widget.HomeWidgetProvider
 
-import kotlin.jvm.JvmStatic
-
 class FlexInspirationWidgetProvider : HomeWidgetProvider() {
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)

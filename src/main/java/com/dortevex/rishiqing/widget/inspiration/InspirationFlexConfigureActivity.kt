@@ -117,7 +117,7 @@ class InspirationFlexConfigureActivity : Activity() {
         val background = GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(ColorStateList.valueOf(bgColor))
-            cornerRadius = dip(12.toFloat())
+            cornerRadius = dip(12f)
             setStroke(dip(0.5f).toInt(), color(R.color.content_divider))
             setSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth())
         }

@@ -99,7 +99,7 @@ class InspirationListConfigureActivity : Activity() {
         val drawable = GradientDrawable()
         drawable.shape = GradientDrawable.RECTANGLE
         drawable.color = ColorStateList.valueOf(bgColor)
-        drawable.cornerRadius = context.dip(12F).toFloat()
+        drawable.cornerRadius = context.dip(12F)
         drawable.setStroke(context.dip(0.5F).toInt(), context.color(R.color.content_divider))
         // Square intrinsic size at screen width.
         drawable.setSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth())
@@ -163,7 +163,7 @@ class InspirationListConfigureActivity : Activity() {
      * and short text with cover.
      */
     private fun buildMockData(): List<InspirationEntity> {
-        val mockList = listOf(
+        return listOf(
                 InspirationEntity.onlyTitle("添加灵感，Q键可快速添加").apply {
                     textValue = "谈到失去工作，您现在可以恢复以前的徒手版本。放心地知道您可以无畏地进行编辑进谈到失去工作，您现在可"
                     cover = "coverUrl"
@@ -179,6 +179,5 @@ class InspirationListConfigureActivity : Activity() {
                     cover = "coverUrl"
                 }
         )
-        return mockList
     }
 }

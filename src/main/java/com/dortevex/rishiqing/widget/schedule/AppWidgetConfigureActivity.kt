@@ -144,15 +144,11 @@ class AppWidgetConfigureActivity : Activity() {
 
     // Sample tasks shown in the preview list, one per quadrant
     private fun buildMockData(): List<TaskModel> {
-        val IEIndex = Constant.IE_Index
-        val IUIndex = Constant.IU_Index
-        val UEIndex = Constant.UE_Index
-        val UUIndex = Constant.UU_Index
         return arrayOf(
-            TaskModel(null, "1", false, false, false, "完成收纳箱改版设计", IEIndex),
-            TaskModel(null, "2", false, false, false, "交付设计稿给市场", IUIndex),
-            TaskModel(null, "3", false, false, false, "收集创意的广告视频", UEIndex),
-            TaskModel(null, "4", false, false, false, "桌面小部件设置", UUIndex)
+            TaskModel(null, "1", false, false, false, "完成收纳箱改版设计", Constant.IE_Index),
+            TaskModel(null, "2", false, false, false, "交付设计稿给市场", Constant.IU_Index),
+            TaskModel(null, "3", false, false, false, "收集创意的广告视频", Constant.UE_Index),
+            TaskModel(null, "4", false, false, false, "桌面小部件设置", Constant.UU_Index)
         ).toList()
     }
 

@@ -286,7 +286,7 @@ class FourQuadrantsActivity : Activity() {
         val days = Date().weekDaysDay()
         val selectedDay = Date().formatD()
         // Constant.tvWeeks and Constant.ivWeeks must not be longer than days.
-        val tvs = Constant.tvWeeks.map { findViewById(it) as TextView }
+        val tvs = Constant.tvWeeks.map { findViewById<TextView>(it) }
 
         tvs.forEachIndexed { index, textView ->
             val isToday = selectedDay == days[index]
@@ -295,7 +295,7 @@ class FourQuadrantsActivity : Activity() {
             textView.textColor = if (isToday) color(R.color.white) else textColor
         }
 
-        Constant.ivWeeks.map { findViewById(it) as ImageView }.forEachIndexed { index, imageView ->
+        Constant.ivWeeks.map { findViewById<ImageView>(it) }.forEachIndexed { index, imageView ->
             val isToday = selectedDay == days[index]
             imageView.isSelected = isToday
         }
@@ -311,7 +311,7 @@ class FourQuadrantsActivity : Activity() {
         // labels, so weekDayIds must have at most 7 entries.
         val weeks = if (FlutterPreference.isWeekStartSunday()) weekSun else weekMon
 
-        val tvs = Constant.weekDayIds.map { findViewById(it) as TextView }
+        val tvs = Constant.weekDayIds.map { findViewById<TextView>(it) }
         tvs.forEachIndexed { index, textView ->
             textView.text = weeks[index]
             textView.textColor = weekColor

@@ -27,7 +27,6 @@ import com.dortevex.rishiqing.widget.sync.WidgetPresenter
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
-import kotlin.ranges.coerceAtLeast
 
 /**
  * a JobService to handle widget action  <---> schedule

@@ -98,8 +98,7 @@ class SimpleWidgetService : JobIntentService() {
     private fun handleInspiration(intent: Intent?, id: Int?) {
         if (id == null) return
 
-        val inspiration = intent?.getSerializableExtra(Constant.KEY_INSPIRATION)
-        val inspirationEntity = if (inspiration is InspirationEntity) inspiration else null
+        val inspirationEntity = intent?.getSerializableExtra(Constant.KEY_INSPIRATION) as? InspirationEntity
         val isFlex = intent?.getBooleanExtra(Constant.KEY_IMAGE_FLEX, false)
 
         if (inspirationEntity != null) {
@@ -191,8 +190,7 @@ class SimpleWidgetService : JobIntentService() {
 
     private fun handleSchedule(intent: Intent?, id: Int?) {
         val appWidgetDate = intent?.getStringExtra(Constant.APP_WIDGET_DATE)
-        val schedule = intent?.getSerializableExtra(Constant.DATA_SCHEDULE)
-        val model = if (schedule is TaskModel) schedule else null
+        val model = intent?.getSerializableExtra(Constant.DATA_SCHEDULE) as? TaskModel
         var toggle: Thread? = null
 
         if (id != null && model != null) {

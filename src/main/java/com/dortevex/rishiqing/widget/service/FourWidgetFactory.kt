@@ -80,8 +80,8 @@ class FourWidgetFactory(val applicationContext: Context, private val intent: Int
 
     private fun buildItemView(position: Int, taskModel: TaskModel): RemoteViews {
         val remoteView = RemoteViews(context.packageName, R.layout.widget_single_day_item_layout)
-        val text = context.colorAttr(com.dortevex.rishiqing.R.attr.wv_textColor)
-        val gray = context.colorAttr(com.dortevex.rishiqing.R.attr.wv_done)
+        val text = context.colorAttr(R.attr.wv_textColor)
+        val gray = context.colorAttr(R.attr.wv_done)
         remoteView.setTextViewText(R.id.tv_name, taskModel.name)
         remoteView.setTextColor(R.id.tv_name, if (taskModel.isShowGrayText()) gray else text)
 

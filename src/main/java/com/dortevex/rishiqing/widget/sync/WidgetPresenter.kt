@@ -54,7 +54,7 @@ object WidgetPresenter {
         val weekDate = selectedDate.ymd2Date().weekDays()
         // Both bounds come from the week around selectedDate, so one request covers the first
         // through last day of that week.
-        val url: String = FlutterPreference.baseUrl.toString() + "/task/api/android/v3/todo/todoQuery?startDate=" + weekDate.first().toYMDDot() + "&endDate=" + weekDate.last().toYMDDot()
+        val url: String = FlutterPreference.baseUrl + "/task/api/android/v3/todo/todoQuery?startDate=" + weekDate.first().toYMDDot() + "&endDate=" + weekDate.last().toYMDDot()
         val request = Request.Builder().url(url).get().build()
         val response = HttpClient.client.newCall(request).execute()
             if (response.code == 200) {
@@ -70,7 +70,7 @@ object WidgetPresenter {
     }
 
     fun changeDoneStatus(id: String?, isDone: Boolean, taskDate: String){
-        val url: String = FlutterPreference.baseUrl.toString() + "/task/api/android/v3/task"
+        val url: String = FlutterPreference.baseUrl + "/task/api/android/v3/task"
         val map = mapOf(
                 "id" to id,
                 "isDone" to isDone,
@@ -92,7 +92,7 @@ object WidgetPresenter {
     }
 
     fun getInspirationList(): List<InspirationEntity> {
-        val url: String = FlutterPreference.baseUrl.toString() + "/task//v1/inspiration/list"
+        val url: String = FlutterPreference.baseUrl + "/task//v1/inspiration/list"
         val request = Request.Builder().url(url).get().build()
         val response = HttpClient.client.newCall(request).execute()
         if (response.code == 200) {
