@@ -3,6 +3,12 @@ package com.dortevex.rishiqing
 import com.blankj.utilcode.util.SPUtils
 import com.dortevex.rishiqing.widget.Constant
 
+/**
+ * Name of the store the Flutter side writes; keys read from it carry the "flutter." prefix.
+ */
+const val sharePreferenceName = "FlutterSharedPreferences"
+const val localSharedPreferences = "HomeWidgetPreferences"
+
 object FlutterPreference {
    /**
     * Read on every access, so a token saved by the Flutter side is seen without a restart.
