@@ -18,7 +18,7 @@ object DateShowUtils {
 
         return when {
             calendar.isToday() -> "今天"
-            calendar.isYesToday() -> "昨天"
+            calendar.isYesterday() -> "昨天"
             calendar.isNextDay() -> "明天"
             else -> {
                 if (calendar.isYearEqual(nowC)) sdf_Mdp.format(calendar.time) else sdf_yMd_dot.format(calendar.time)
@@ -53,7 +53,7 @@ private fun Calendar.isSameDay(nowC: Calendar): Boolean {
     return (sdf_yMd_dot.format(nowC.time) == sdf_yMd_dot.format(this.time))
 }
 
-internal fun Calendar.isYesToday(): Boolean {
+internal fun Calendar.isYesterday(): Boolean {
     val nowC = Calendar.getInstance()
     nowC.add(Calendar.DATE, -1)
     return isSameDay(nowC)
