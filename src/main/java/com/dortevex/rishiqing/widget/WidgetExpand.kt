@@ -119,7 +119,7 @@ fun Date.weekDays(context: Context): List<Date> {
 }
 
 fun isWeekStartSunday(context: Context): Boolean {
-    return FlutterPreference.weekStart == Calendar.SATURDAY
+    return FlutterPreference.isWeekStartSunday()
 }
 
 
