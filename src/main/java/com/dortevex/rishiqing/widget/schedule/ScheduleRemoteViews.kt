@@ -55,7 +55,7 @@ abstract class ScheduleRemoteViews(
     protected val themeContext: Context
 
     init {
-        selectedDate = Date().toYMDDot()
+        selectedDate = today
         widgetConfig = WidgetConfigRepo.loadWidgetConfigure(context, appWidgetId)
         themeContext = ContextThemeWrapper(context, widgetConfig.getTheme())
     }
@@ -292,7 +292,7 @@ abstract class ScheduleRemoteViews(
         val dateObj = selectedDate?.ymd2Date() ?: Date()
         val weekStrings = dateObj.weekDaysDay()
         val weekDate = dateObj.weekDays()
-        val todayDay = Date().toYMDDot()
+        val todayDay = today
         val selectedDay = dateObj.formatD()
         val defDayColor = themeContext.colorAttr(R.attr.wv_textColor)
         // Today is matched by its whole date, the selected day (always in the shown week) by its
@@ -356,7 +356,7 @@ abstract class ScheduleRemoteViews(
     }
 
     fun goToday() {
-        selectedDate = Date().toYMDDot()
+        selectedDate = today
         buildDateUI(selectedDate)
     }
 
